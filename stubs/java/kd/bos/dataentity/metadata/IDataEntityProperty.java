@@ -1,0 +1,16 @@
+// Stand-in of the host platform (kd.bos): a property of a data entity type.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IDataEntityProperty {
+    String getName();
+
+    LocaleString getDisplayName();
+
+    String getAlias();
+
+    IDataEntityType getParent();
+
+    Object getValue(Object dataEntity);
+}

@@ -1,0 +1,8 @@
+// Stand-in of the host platform (kd.bos): reads a query's result set.
+package kd.bos.db;
+
+import java.sql.ResultSet;
+
+public interface ResultSetHandler<T> {
+    T handle(ResultSet rs) throws Exception;
+}

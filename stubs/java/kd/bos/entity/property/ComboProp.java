@@ -1,0 +1,16 @@
+// Stand-in of the host platform (kd.bos): a combo field and its options.
+package kd.bos.entity.property;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.ValueMapItem;
+
+public class ComboProp extends FieldProp {
+
+    private final List<ValueMapItem> comboItems = new ArrayList<>();
+
+    public List<ValueMapItem> getComboItems() {
+        return comboItems;
+    }
+}

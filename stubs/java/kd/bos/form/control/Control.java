@@ -1,0 +1,38 @@
+// Stand-in of the host platform (kd.bos): a control of a form, with its click listeners.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ClickListener;
+
+public class Control {
+
+    private final String key;
+    private final IFormView view;
+    private final List<ClickListener> clickListeners = new ArrayList<>();
+
+    public Control(String key, IFormView view) {
+        this.key = key;
+        this.view = view;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void addClickListener(ClickListener listener) {
+        if (!clickListeners.contains(listener)) {
+            clickListeners.add(listener);
+        }
+    }
+
+    public List<ClickListener> getClickListeners() {
+        return clickListeners;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in of the host platform (kd.bos): string helpers, handed on to commons-lang3.
+package kd.bos.util;
+
+public class StringUtils {
+
+    public static boolean isEmpty(String value) {
+        return org.apache.commons.lang3.StringUtils.isEmpty(value);
+    }
+
+    public static boolean isNotEmpty(String value) {
+        return org.apache.commons.lang3.StringUtils.isNotEmpty(value);
+    }
+}
