@@ -2,11 +2,13 @@ package kd.imc.irew;
 
 import org.junit.Before;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -33,6 +35,17 @@ public abstract class HostTestCase {
 
     protected static FormView open(String formId, Object... params) {
         return FormView.open(form(formId, params));
+    }
+
+    protected static FormView openStored(String formId, Object pk) {
+        BaseShowParameter parameter = new BaseShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pk);
+        return FormView.open(parameter);
+    }
+
+    protected static Object pkOf(String entity, String number) {
+        return MemoryStore.load(entity, new QFilter("number", "=", number)).get(0).getPkValue();
     }
 
     protected static FormView openList(String entity) {

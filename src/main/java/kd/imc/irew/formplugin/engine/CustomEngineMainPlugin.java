@@ -1396,8 +1396,8 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
                 if (source_entity.equals(sourceCode) || main_entity.equals(sourceCode)) {
                     delIndex.put("del" + index, index);
                 }
-                index++;
             }
+            index++;
         }
         boolean isFirstDel = true;
         int i = 0;
@@ -1446,14 +1446,14 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
                     String source_entity = dynObject.getString("source_entity");
                     String source_entity_field = dynObject.getString("source_entity_field");
                     if (flag == 1) {
-                        if (main_entity.equals(source_entity) && main_entity_field.equals(selectFieldNumber)) {
+                        if (StringUtils.equals(main_entity, source_entity) && StringUtils.equals(main_entity_field, selectFieldNumber)) {
                             this.getView().showErrorNotification(ResManager.loadKDString("同一实体无法配置相同关系字段",
                                     "CustomEngineMainPlugin_32", "imc-irew-formplugin"));
                             return;
                         }
                         dynObject.set("source_entity_field", selectFieldNumber);
                     } else {
-                        if (main_entity.equals(source_entity) && source_entity_field.equals(selectFieldNumber)) {
+                        if (StringUtils.equals(main_entity, source_entity) && StringUtils.equals(source_entity_field, selectFieldNumber)) {
                             this.getView().showErrorNotification(ResManager.loadKDString("同一实体无法配置相同关系字段",
                                     "CustomEngineMainPlugin_32", "imc-irew-formplugin"));
                             return;
@@ -1721,9 +1721,10 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
         String[] fieldNames = fields.split(",");
         int length = fieldNames.length;
         int row = this.getModel().getEntryRowCount("queryfieldentity");
-        // Rejects when existing rows plus picked fields reach twenty. Example: 18 rows and 2 picks
-        // are refused, so an import never brings the entry above nineteen.
-        if (length + row >= 20) {
+        // Rejects when existing rows plus picked fields exceed twenty. Example: 18 rows and 2 picks
+        // are accepted, 18 rows and 3 picks are refused, so an import never brings the entry above
+        // twenty.
+        if (length + row > 20) {
             this.getView().showErrorNotification(ResManager.loadKDString("仅限添加20个查询字段",
                     "CustomEngineMainPlugin_15", "imc-irew-formplugin"));
             return;
