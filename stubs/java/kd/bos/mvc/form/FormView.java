@@ -352,13 +352,14 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Clicks a toolbar item: beforeItemClick may cancel, then itemClick. */
-    public void clickItem(String itemKey) {
+    /** Clicks a toolbar item: beforeItemClick may cancel, then itemClick; false when cancelled. */
+    public boolean clickItem(String itemKey) {
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
         plugins.forEach(p -> p.beforeItemClick(before));
         if (!before.isCancel()) {
             plugins.forEach(p -> p.itemClick(new ItemClickEvent(this, itemKey)));
         }
+        return !before.isCancel();
     }
 
     /** Types a value into a field; for an entry field, into the given row, which gets the focus. */

@@ -134,7 +134,7 @@ public class AuditListPlugin extends AbstractListPlugin {
         } else if ("handle_count".equals(fieldName)) {
             // 查询是否有数据
             QFilter pkFilter = new QFilter("id", "=", getFocusRowPkId());
-            DynamicObject auditResult = QueryServiceHelper.queryOne(ENTITY_NAME, "", pkFilter.toArray());
+            DynamicObject auditResult = QueryServiceHelper.queryOne(ENTITY_NAME, "handle_count,handle_status", pkFilter.toArray());
             int handCount = auditResult.getInt("handle_count");
             String handleStatus = auditResult.getString("handle_status");
             // A handled result with a count of zero still opens the history, because that view
