@@ -399,8 +399,7 @@ public class FormView implements IFormView {
             List<Object> chosen = new ArrayList<>();
             rows.stream().filter(r -> Arrays.stream(chosenPks).anyMatch(pk -> QFilter.compare(pk, r.getPkValue()) == 0))
                     .forEach(r -> chosen.add(r.getPkValue()));
-            focusRow(model.getEntryOf(key) == null ? "" : model.getEntryOf(key).getName(), row);
-            model.setValue(key, property instanceof MulBasedataProp ? chosen : chosen.isEmpty() ? null : chosen.get(0), row);
+            type(key, property instanceof MulBasedataProp ? chosen : chosen.isEmpty() ? null : chosen.get(0), row);
         }
         return rows;
     }

@@ -12,7 +12,6 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
