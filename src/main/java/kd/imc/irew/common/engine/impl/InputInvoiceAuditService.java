@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -18,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
@@ -164,7 +166,7 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
     private List<DynamicObject> queryInvoices(DynamicObject engine, boolean checkOnly, List<QFilter> scope) {
         DynamicObject mainObject = engine.getDynamicObject("basedatafield");
         if (mainObject == null) {
-            throw new KDBizException("请先选择主实体");
+            throw new KDBizException(ResManager.loadKDString("请先选择主实体", "InputInvoiceAuditService_0", "imc-irew-formplugin"));
         }
         String mainEntity = mainObject.getString("number");
         List<String> entities = new ArrayList<>();
@@ -251,7 +253,8 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
         String operator = operatorOf(rule.getDynamicObject("conditionbasedata1"));
         List<Object> right = new ArrayList<>();
         if (FINAL_VALUE.equals(rule.getString("data_source2"))) {
-            boolean emptyValue = "null".equals(rule.getString("data_source_field2"));
+            boolean emptyValue = "null".equals(rule.getString("data_source_field2"))
+                    || Collections.singletonList("null").equals(finalValues(rule));
             if (emptyValue && ("=".equals(operator) || "!=".equals(operator))) {
                 return left.isEmpty() == "=".equals(operator);
             }
@@ -320,7 +323,7 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
     private static IDataEntityProperty resolve(String path, List<String> entities) {
         String entity = entityOf(StringUtils.defaultString(path));
         if (!entities.contains(entity)) {
-            throw new KDBizException(String.format("字段%s的实体不在引擎的数据源中", path));
+            throw new KDBizException(String.format(ResManager.loadKDString("字段%s的实体不在引擎的数据源中", "InputInvoiceAuditService_1", "imc-irew-formplugin"), path));
         }
         return resolveField(entity, fieldOf(entity, path));
     }
@@ -328,7 +331,7 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
     private static IDataEntityProperty resolveField(String entity, String field) {
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entity);
         if (entityType == null) {
-            throw new KDBizException(String.format("实体%s不存在", entity));
+            throw new KDBizException(String.format(ResManager.loadKDString("实体%s不存在", "InputInvoiceAuditService_2", "imc-irew-formplugin"), entity));
         }
         IDataEntityType type = entityType;
         IDataEntityProperty property = null;
@@ -338,7 +341,7 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
             }
             property = type == null ? null : type.getProperties().get(segment);
             if (property == null) {
-                throw new KDBizException(String.format("实体%s中不存在字段%s", entity, field));
+                throw new KDBizException(String.format(ResManager.loadKDString("实体%s中不存在字段%s", "InputInvoiceAuditService_3", "imc-irew-formplugin"), entity, field));
             }
             type = property instanceof EntryProp ? ((EntryProp) property).getItemType()
                     : property instanceof BasedataProp ? ((BasedataProp) property).getComplexType() : null;
@@ -352,7 +355,7 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
 
     private static String checkOperator(String number) {
         if (!QueryCondition.textTypeList.contains(number) && !QueryCondition.decimalTypeList.contains(number)) {
-            throw new KDBizException(String.format("条件运算符%s不存在", number));
+            throw new KDBizException(String.format(ResManager.loadKDString("条件运算符%s不存在", "InputInvoiceAuditService_4", "imc-irew-formplugin"), number));
         }
         return number;
     }
@@ -391,7 +394,7 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
             }
             return value;
         } catch (NumberFormatException | ParseException | NullPointerException e) {
-            throw new KDBizException(String.format("字段%s的值%s无法识别", property.getName(), value));
+            throw new KDBizException(String.format(ResManager.loadKDString("字段%s的值%s无法识别", "InputInvoiceAuditService_5", "imc-irew-formplugin"), property.getName(), value));
         }
     }
 
