@@ -4,11 +4,13 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -184,8 +186,7 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
                             operatorOf(operator), condition.getString("condition_val_hide")));
                 }
             }
-            rows.put(entity, new ArrayList<>(java.util.Arrays.asList(
-                    BusinessDataServiceHelper.load(entity, "id", filters.toArray(new QFilter[0])))));
+            rows.put(entity, Arrays.asList(BusinessDataServiceHelper.load(entity, "id", filters.toArray(new QFilter[0]))));
         }
         DynamicObjectCollection relations = engine.getDynamicObjectCollection("relationentity");
         DynamicObjectCollection rules = engine.getDynamicObjectCollection("source_detail_entry");
@@ -193,8 +194,10 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
             resolve(relation.getString("main_entity_field"), entities);
             resolve(relation.getString("source_entity_field"), entities);
         }
+        Map<DynamicObject, IDataEntityProperty> ruleFields = new LinkedHashMap<>();
         for (DynamicObject rule : rules) {
             IDataEntityProperty left = resolve(rule.getString("invoice_field2"), entities);
+            ruleFields.put(rule, left);
             operatorOf(rule.getDynamicObject("conditionbasedata1"));
             if (!FINAL_VALUE.equals(rule.getString("data_source2"))) {
                 resolve(rule.getString("data_source_field2"), entities);
@@ -206,7 +209,7 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
         for (DynamicObject mainRow : rows.get(mainEntity)) {
             Map<String, DynamicObject> combination = new HashMap<>();
             combination.put(mainEntity, mainRow);
-            if (combine(combination, entities, 1, rows, relations, rules)) {
+            if (combine(combination, entities, 1, rows, relations, ruleFields)) {
                 hits.add(mainRow);
                 if (checkOnly) {
                     break;
@@ -221,9 +224,9 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
      */
     private boolean combine(Map<String, DynamicObject> combination, List<String> entities, int index,
                             Map<String, List<DynamicObject>> rows, Collection<DynamicObject> relations,
-                            Collection<DynamicObject> rules) {
+                            Map<DynamicObject, IDataEntityProperty> ruleFields) {
         if (index == entities.size()) {
-            return rules.stream().allMatch(rule -> ruleHolds(rule, combination, entities));
+            return ruleFields.entrySet().stream().allMatch(rule -> ruleHolds(rule.getKey(), rule.getValue(), combination));
         }
         String entity = entities.get(index);
         for (DynamicObject row : rows.get(entity)) {
@@ -238,7 +241,7 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
                 List<Object> right = values(b, relation.getString("source_entity_field"));
                 return left.stream().anyMatch(l -> right.stream().anyMatch(r -> compare(l, r) == 0));
             });
-            if (related && combine(combination, entities, index + 1, rows, relations, rules)) {
+            if (related && combine(combination, entities, index + 1, rows, relations, ruleFields)) {
                 return true;
             }
         }
@@ -246,9 +249,8 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
         return false;
     }
 
-    private boolean ruleHolds(DynamicObject rule, Map<String, DynamicObject> combination, List<String> entities) {
+    private boolean ruleHolds(DynamicObject rule, IDataEntityProperty leftProp, Map<String, DynamicObject> combination) {
         String leftPath = rule.getString("invoice_field2");
-        IDataEntityProperty leftProp = resolve(leftPath, entities);
         List<Object> left = values(combination.get(entityOf(leftPath)), leftPath);
         String operator = operatorOf(rule.getDynamicObject("conditionbasedata1"));
         List<Object> right = new ArrayList<>();
