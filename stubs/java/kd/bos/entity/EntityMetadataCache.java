@@ -1,5 +1,5 @@
 // Stand-in of the host platform (kd.bos): reads metadata/<name>.json from the classpath once and builds the
-// entity type from its fields.
+// entity type from its primary key id and its fields.
 package kd.bos.entity;
 
 import com.alibaba.fastjson.JSON;
@@ -18,6 +18,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
 
 public class EntityMetadataCache {
@@ -52,6 +53,9 @@ public class EntityMetadataCache {
             MainEntityType type = new MainEntityType(key);
             type.setAppId(meta.getString("app"));
             type.setDisplayName(new LocaleString(meta.getString("caption")));
+            LongProp pk = new LongProp();
+            pk.init("id", "ID", type, null);
+            type.getProperties().add(pk);
             addFields(type, meta.getJSONArray("fields"));
             return type;
         });

@@ -34,9 +34,13 @@ public class BillList extends Control {
         return filterParameter;
     }
 
-    /** The records the list shows. */
+    /** The records the list shows: those that pass its filters and the filters it was opened with. */
     public List<DynamicObject> getRecords() {
-        return MemoryStore.load(entity, filterParameter.getQFilters().toArray(new QFilter[0]));
+        List<QFilter> filters = new ArrayList<>(filterParameter.getQFilters());
+        if (getView().getFormShowParameter() instanceof ListShowParameter) {
+            filters.addAll(((ListShowParameter) getView().getFormShowParameter()).getListFilterParameter().getQFilters());
+        }
+        return MemoryStore.load(entity, filters.toArray(new QFilter[0]));
     }
 
     public void select(Object... pks) {

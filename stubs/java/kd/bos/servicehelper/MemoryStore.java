@@ -134,6 +134,18 @@ public class MemoryStore {
         return record == null ? null : copy(record, null, true);
     }
 
+    /** A stored record's values as a new record, without its pk or its entry rows' pks. */
+    public static synchronized DynamicObject copyAsNew(Object pk, String entity) {
+        DynamicObject record = loadSingle(pk, entity);
+        record.setPkValue(0L);
+        for (IDataEntityProperty property : record.getDynamicObjectType().getProperties()) {
+            if (property instanceof EntryProp) {
+                record.getDynamicObjectCollection(property.getName()).forEach(row -> row.setPkValue(null));
+            }
+        }
+        return record;
+    }
+
     public static synchronized List<DynamicObject> load(String entity, QFilter... filters) {
         return records(entity).values().stream()
                 .filter(record -> filters == null || Arrays.stream(filters).allMatch(f -> f == null || f.matches(record)))

@@ -1,5 +1,6 @@
 // Stand-in of the host platform (kd.bos): builds an entity's field tree: a node per field (<entity>.<field>),
-// entry fields under their entry, and the fields of a basedata field's base entity under it.
+// entry fields under their entry, and the fields of a basedata field's base entity under it; the primary
+// key id only where the parameter or withBasedataPk asks for it.
 package kd.bos.designer.query;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -24,6 +25,9 @@ public class QueryEntityParseHelper {
 
     private static void addFields(TreeNode parent, IDataEntityType type, boolean withBasedataPk, String suffix, int level) {
         for (IDataEntityProperty property : type.getProperties()) {
+            if ("id".equals(property.getName())) {
+                continue;
+            }
             TreeNode node = new TreeNode(parent.getId(), parent.getId() + "." + property.getName(),
                     property.getDisplayName() == null ? property.getName() : property.getDisplayName().getLocaleValue());
             parent.addChild(node);

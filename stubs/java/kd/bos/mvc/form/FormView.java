@@ -144,9 +144,14 @@ public class FormView implements IFormView {
 
     /** New data (or the stored record), then beforeBindData and afterBindData. */
     public void bind() {
+        bind(null);
+    }
+
+    /** As bind, a copied record taking the place of the new data. */
+    private void bind(DynamicObject copied) {
         Object pk = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
-        if (pk != null) {
-            model.setDataEntity(MemoryStore.loadSingle(pk, type.getName()));
+        if (pk != null || copied != null) {
+            model.setDataEntity(copied != null ? copied : MemoryStore.loadSingle(pk, type.getName()));
         } else {
             model.setDataEntity(new DynamicObject(type));
             plugins.forEach(p -> p.afterCreateNewData(new EventObject(this)));
@@ -352,12 +357,19 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Clicks a toolbar item: beforeItemClick may cancel, then itemClick; false when cancelled. */
+    /**
+     * Clicks a toolbar item: beforeItemClick may cancel, then itemClick, then the host's new-entry
+     * operation adds a row to the entry that the metadata binds the item to; false when cancelled.
+     */
     public boolean clickItem(String itemKey) {
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
         plugins.forEach(p -> p.beforeItemClick(before));
         if (!before.isCancel()) {
             plugins.forEach(p -> p.itemClick(new ItemClickEvent(this, itemKey)));
+            JSONObject newEntryItems = meta == null ? null : meta.getJSONObject("newEntryItems");
+            if (newEntryItems != null && newEntryItems.containsKey(itemKey)) {
+                model.createNewEntryRow(newEntryItems.getString(itemKey));
+            }
         }
         return !before.isCancel();
     }
@@ -454,7 +466,11 @@ public class FormView implements IFormView {
         close();
     }
 
-    /** Runs an operation: beforeDoOperation may cancel; save and delete change the store. */
+    /**
+     * Runs an operation: beforeDoOperation may cancel; save and delete change the store; on a list,
+     * disable sets enable to "0" on the selected records and copy opens the form as a new record
+     * holding the first selected record's values.
+     */
     public boolean invokeOperation(String operateKey) {
         FormOperate operate = new FormOperate(operateKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
@@ -462,10 +478,24 @@ public class FormView implements IFormView {
         if (before.isCancel() || ("save".equals(operateKey) && !save())) {
             return false;
         }
+        String entity = this instanceof ListView ? ((ListView) this).getBillFormId() : type.getName();
+        Object[] pks = this instanceof ListView ? ((ListView) this).getSelectedRows().getPrimaryKeyValues()
+                : new Object[]{model.getDataEntity().getPkValue()};
         if ("delete".equals(operateKey)) {
-            String entity = this instanceof ListView ? ((ListView) this).getBillFormId() : type.getName();
-            MemoryStore.delete(entity, this instanceof ListView ? ((ListView) this).getSelectedRows().getPrimaryKeyValues()
-                    : new Object[]{model.getDataEntity().getPkValue()});
+            MemoryStore.delete(entity, pks);
+        } else if ("disable".equals(operateKey) && this instanceof ListView) {
+            for (Object pk : pks) {
+                DynamicObject record = MemoryStore.loadSingle(pk, entity);
+                record.set("enable", "0");
+                MemoryStore.save(record);
+            }
+        } else if ("copy".equals(operateKey) && this instanceof ListView && pks.length > 0) {
+            BaseShowParameter form = new BaseShowParameter();
+            form.setFormId(entity);
+            shownForm = create(form, this);
+            if (shownForm.preOpen()) {
+                shownForm.bind(MemoryStore.copyAsNew(pks[0], entity));
+            }
         }
         plugins.forEach(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate)));
         return true;

@@ -62,7 +62,9 @@ public class QFilter {
                 return values.stream().noneMatch(v -> asList(value).stream().anyMatch(x -> compare(v, x) == 0));
             case "!=":
             case "<>":
-                return values.stream().noneMatch(v -> compare(v, value) == 0);
+                // as in the host's database, an empty field equals an empty value
+                return !(values.isEmpty() && (value == null || "".equals(value)))
+                        && values.stream().noneMatch(v -> compare(v, value) == 0);
             case "like":
                 Pattern pattern = Pattern.compile(("\\Q" + value + "\\E").replace("%", "\\E.*\\Q"), Pattern.DOTALL);
                 return values.stream().anyMatch(v -> pattern.matcher(String.valueOf(v)).matches());

@@ -110,11 +110,12 @@ public class DialogFormsTest extends HostTestCase {
         date.click("btnok");
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(picked), ((Map<?, ?>) date.getReturnData()).get("value"));
 
-        FormView text = open("irew_input_value", "fieldType", "TextProp", "multiSelect", false, "fieldName", "销方名称");
-        text.click("btnok");
-        assertEquals(Arrays.asList("tip: 销方名称不能为空"), text.getNotifications());
-        assertNull(text.getReturnData());
-        assertFalse(text.isClosed());
+        FormView single = open("irew_input_value", "fieldType", "ComboProp", "comboItems", invoiceType.getComboItems(),
+                "multiSelect", false, "fieldName", "发票类型");
+        single.click("btnok");
+        assertEquals(Arrays.asList("tip: 发票类型不能为空"), single.getNotifications());
+        assertNull(single.getReturnData());
+        assertFalse(single.isClosed());
     }
 
     @Test

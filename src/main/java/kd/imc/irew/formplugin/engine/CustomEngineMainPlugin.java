@@ -1446,14 +1446,14 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
                     String source_entity = dynObject.getString("source_entity");
                     String source_entity_field = dynObject.getString("source_entity_field");
                     if (flag == 1) {
-                        if (StringUtils.equals(main_entity, source_entity) && StringUtils.equals(main_entity_field, selectFieldNumber)) {
+                        if (main_entity.equals(source_entity) && main_entity_field.equals(selectFieldNumber)) {
                             this.getView().showErrorNotification(ResManager.loadKDString("同一实体无法配置相同关系字段",
                                     "CustomEngineMainPlugin_32", "imc-irew-formplugin"));
                             return;
                         }
                         dynObject.set("source_entity_field", selectFieldNumber);
                     } else {
-                        if (StringUtils.equals(main_entity, source_entity) && StringUtils.equals(source_entity_field, selectFieldNumber)) {
+                        if (main_entity.equals(source_entity) && source_entity_field.equals(selectFieldNumber)) {
                             this.getView().showErrorNotification(ResManager.loadKDString("同一实体无法配置相同关系字段",
                                     "CustomEngineMainPlugin_32", "imc-irew-formplugin"));
                             return;

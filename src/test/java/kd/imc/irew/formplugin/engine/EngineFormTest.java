@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -101,6 +102,9 @@ public class EngineFormTest extends HostTestCase {
         assertNull(engine.getShownForm());
 
         engine = newEngine();
+        engine.clickItem("add_row_source1");
+        assertFalse(((BillList) engine.getShownForm().getControl("billlistap")).refresh().stream()
+                .anyMatch(r -> "irew_condition".equals(r.getString("number"))));
         save("bos_entityobject", "number", "irew_audit_result", "name", "审核结果", "tablename", "t_irew_audit_result");
         addSources(engine, "rim_invoice", "bos_org");
         assertEquals(Arrays.asList("bos_org"), column(engine, "sourceentity", "source_code"));
@@ -133,6 +137,10 @@ public class EngineFormTest extends HostTestCase {
         assertEquals(9, engine.getModel().getEntryRowCount("relationentity"));
         assertEquals(4, engine.getModel().getEntryRowCount("queryconfigentity"));
         assertEquals(Arrays.asList("rim_invoice", "rim_invoice"), column(engine, "queryfieldentity", "query_entity"));
+        engine.clickItem("add_row_source");
+        engine.focusRow("queryfieldentity", 0);
+        engine.clickItem("del_row_source4");
+        assertEquals(Arrays.asList("org.name"), column(engine, "queryfieldentity", "query_field"));
 
         engine.clickItem("del_row_valid");
         assertEquals("error: 请先维护发票数据校验规则", engine.getNotifications().get(engine.getNotifications().size() - 1));
@@ -185,7 +193,7 @@ public class EngineFormTest extends HostTestCase {
         pickField(engine, "main_entity_field", "rim_invoice.amount");
         pickField(engine, "source_entity_field", "rim_invoice.amount");
         assertEquals(Arrays.asList("rim_invoice.org.id", "rim_invoice.amount"), column(engine, "relationentity", "main_entity_field"));
-        assertEquals(Arrays.asList("bos_org.id", null), column(engine, "relationentity", "source_entity_field"));
+        assertEquals(Arrays.asList("bos_org.id", ""), column(engine, "relationentity", "source_entity_field"));
         assertTrue(engine.getNotifications().contains("error: 同一实体无法配置相同关系字段"));
 
         engine.clickItem("add_row_condition");
@@ -240,6 +248,8 @@ public class EngineFormTest extends HostTestCase {
         assertEquals(Arrays.asList("=", ">", ">=", "<", "<=", "is null", "is not null"),
                 engine.f7("conditionbasedata", 0).stream().map(r -> r.getString("number")).collect(Collectors.toList()));
         engine.clickItem("add_row_source");
+        assertEquals(Arrays.asList("=", "!=", "in", "not in", "like", "is null", "is not null"),
+                engine.f7("conditionbasedata1", 0).stream().map(r -> r.getString("number")).collect(Collectors.toList()));
         engine.type("invoice_field2", "rim_invoice.invoice_type", 0);
         assertEquals(Arrays.asList("=", "!=", "in", "not in", "is null", "is not null"),
                 engine.f7("conditionbasedata1", 0).stream().map(r -> r.getString("number")).collect(Collectors.toList()));
@@ -302,7 +312,11 @@ public class EngineFormTest extends HostTestCase {
         assertFalse(list.invokeOperation("disable"));
         assertEquals("message: 金额核对被方案引用，不能被禁用", list.getNotifications().get(3));
         list.selectRows(free.getPkValue());
+        assertTrue(list.invokeOperation("copy"));
+        FormView copy = list.getShownForm();
+        assertEquals(Arrays.asList("未使用", 0L), Arrays.asList(copy.getModel().getValue("name"), copy.getModel().getDataEntity().getPkValue()));
         assertTrue(list.invokeOperation("disable"));
+        assertEquals("0", MemoryStore.loadSingle(free.getPkValue(), "irew_engine").getString("enable"));
         assertTrue(list.invokeOperation("delete"));
         assertNull(MemoryStore.loadSingle(free.getPkValue(), "irew_engine"));
     }

@@ -46,18 +46,17 @@ public class SchemeFormTest extends HostTestCase {
         scheme.type("check_type", "3");
         assertEquals("高风险", ((ComboEdit) scheme.getControl("chek_level")).getComboItems().get(0).getCaption().getLocaleValue());
         assertTrue(scheme.clickItem("add_engine"));
-        scheme.getModel().createNewEntryRow("engine_entry");
         assertEquals(Arrays.asList("E1", "E3"), numbers(scheme.f7("engine", 0, pkOf("irew_engine", "E1"))));
-        scheme.getModel().createNewEntryRow("engine_entry");
+        scheme.clickItem("add_engine");
         assertEquals(Arrays.asList("E3"), numbers(scheme.f7("engine", 1)));
 
         PermissionServiceHelper.grant(7L, 2L, "irew_scheme", RimPermItemEnum.ITEM_VIEW.getPermId());
         assertEquals(Arrays.asList("200"), numbers(scheme.f7("mul_use_org", 0)));
 
-        for (int i = 0; i < 5; i++) {
-            scheme.getModel().createNewEntryRow("condition_entity");
+        for (int i = 0; i < 6; i++) {
+            scheme.clickItem("add_condition");
         }
-        assertFalse(scheme.clickItem("add_condition"));
+        assertEquals(5, scheme.getModel().getEntryRowCount("condition_entity"));
         assertFalse(scheme.invokeOperation("save"));
         assertEquals("tip: 请填写检测时间范围.检测频率.开始时间.适用组织。", scheme.getNotifications().get(2));
     }
@@ -65,7 +64,9 @@ public class SchemeFormTest extends HostTestCase {
     @Test
     public void conditionsTakeAFieldAnOperatorAndAValue() {
         FormView scheme = newScheme("S1", "1");
-        scheme.getModel().createNewEntryRow("condition_entity");
+        scheme.clickItem("add_condition");
+        scheme.click("condition_val");
+        assertEquals(Arrays.asList("message: 该行字段为空或不存在于元数据中"), scheme.getNotifications());
         scheme.type("condition_val", "旧值", 0);
         scheme.click("condition_key");
         scheme.getShownForm().doubleClickNode("tv_fields", "rim_invoice.items.goods_name");
@@ -74,12 +75,12 @@ public class SchemeFormTest extends HostTestCase {
         assertEquals(Arrays.asList("=", "!=", "in", "not in", "like", "is null", "is not null"),
                 numbers(scheme.f7("condition", 0, pkOf("irew_condition", "like"))));
 
-        scheme.getModel().createNewEntryRow("condition_entity");
+        scheme.clickItem("add_condition");
         scheme.click("condition_key");
         scheme.getShownForm().doubleClickNode("tv_fields", "rim_invoice.issue_date");
         assertEquals(Arrays.asList("=", ">", ">=", "<", "<=", "is null", "is not null"), numbers(scheme.f7("condition", 1)));
 
-        scheme.getModel().createNewEntryRow("condition_entity");
+        scheme.clickItem("add_condition");
         scheme.click("condition_key");
         scheme.getShownForm().doubleClickNode("tv_fields", "rim_invoice.org");
         scheme.f7("condition", 2, pkOf("irew_condition", "in"));
@@ -88,6 +89,12 @@ public class SchemeFormTest extends HostTestCase {
         scheme.getShownForm().confirmLookup();
         assertEquals("[总部, 分公司]", scheme.getModel().getValue("condition_val", 2));
         assertEquals("[1, 2]", scheme.getModel().getValue("condition_val_hide", 2));
+
+        scheme.clickItem("add_condition");
+        scheme.click("condition_key");
+        scheme.getShownForm().doubleClickNode("tv_fields", "rim_invoice.id");
+        assertEquals("id", scheme.getModel().getValue("condition_key", 3));
+        assertEquals(Arrays.asList("=", "!=", ">", ">=", "<", "<=", "is null", "is not null"), numbers(scheme.f7("condition", 3)));
 
         scheme.type("mul_entity_type", Arrays.asList(pkOf("bos_entityobject", "rim_invoice")));
         assertFalse(scheme.invokeOperation("save"));
@@ -98,7 +105,7 @@ public class SchemeFormTest extends HostTestCase {
         scheme.getShownForm().type("textfield", "办公");
         scheme.getShownForm().click("btnok");
         assertEquals("办公", scheme.getModel().getValue("condition_val_hide", 0));
-        scheme.getModel().createNewEntryRow("engine_entry");
+        scheme.clickItem("add_engine");
         scheme.type("engine", save("irew_engine", "number", "E1", "check_type", ",1,").getPkValue(), 0);
         assertTrue(scheme.invokeOperation("save"));
     }
@@ -119,7 +126,7 @@ public class SchemeFormTest extends HostTestCase {
             scheme.type("frequency", "1");
             scheme.type("start_date", new Date());
             scheme.type("mul_use_org", Arrays.asList(org));
-            scheme.getModel().createNewEntryRow("engine_entry");
+            scheme.clickItem("add_engine");
             scheme.type("engine", engine.getPkValue(), 0);
             assertTrue(scheme.invokeOperation("save"));
             assertEquals(org == 1L, scheme.getNotifications().contains("warning: 存在相同组织和引擎的预警方案：[S1]，请检查。"));
