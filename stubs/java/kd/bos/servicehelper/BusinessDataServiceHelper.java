@@ -1,4 +1,4 @@
-// Stand-in of the host platform (kd.bos): loads full records from the store.
+// Stand-in of the host platform (kd.bos): loads records from the store, whole or with the listed fields.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -35,6 +35,6 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entity, String fields, QFilter[] filters) {
-        return MemoryStore.load(entity, filters).toArray(new DynamicObject[0]);
+        return MemoryStore.load(entity, fields, filters).toArray(new DynamicObject[0]);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in of the host platform (kd.bos): the business data store, in memory and per entity. Preset data
 // data/<entity>.json is loaded on first use; saving gives new records a Long pk and writes the rows
-// of an entry whose metadata names a table into that table of the stand-in database.
+// of an entry whose metadata names a table into that table of the stand-in database. As on the host,
+// a load with a field list holds only those fields, and saving it writes only those.
 package kd.bos.servicehelper;
 
 import com.alibaba.fastjson.JSON;
@@ -15,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
@@ -44,6 +46,7 @@ public class MemoryStore {
     private static final Set<String> TABLES = ConcurrentHashMap.newKeySet();
     private static final AtomicLong NEXT_ID = new AtomicLong(100000000000L);
     private static final DBRoute ROUTE = DBRoute.of("irew");
+    private static final Map<DynamicObject, List<String>> PARTIAL = new WeakHashMap<>();
 
     /** Forgets every record and table row, so that preset data loads again. */
     public static synchronized void reset() {
@@ -97,6 +100,14 @@ public class MemoryStore {
     }
 
     public static synchronized void save(DynamicObject record) {
+        List<String> loaded = PARTIAL.get(record);
+        DynamicObject stored = loaded == null ? null : records(record.getDynamicObjectType().getName()).get(toKey(record.getPkValue()));
+        if (stored != null) {
+            DynamicObject merged = copy(stored, null, false);
+            loaded.forEach(name -> merged.putRaw(name, record.get(name)));
+            save(merged);
+            return;
+        }
         if (record.getPkValue() == null || toKey(record.getPkValue()) == 0L) {
             record.setPkValue(NEXT_ID.incrementAndGet());
         }
@@ -150,6 +161,23 @@ public class MemoryStore {
         return records(entity).values().stream()
                 .filter(record -> filters == null || Arrays.stream(filters).allMatch(f -> f == null || f.matches(record)))
                 .map(record -> copy(record, null, true)).collect(Collectors.toList());
+    }
+
+    /** Records holding only the listed fields (a path keeps its first segment) and the pk. */
+    public static synchronized List<DynamicObject> load(String entity, String fields, QFilter... filters) {
+        List<DynamicObject> records = load(entity, filters);
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        List<String> names = Arrays.stream(fields.split(",")).map(f -> f.trim().split("\\.")[0])
+                .filter(name -> type.getProperty(name) != null).collect(Collectors.toList());
+        List<DynamicObject> limited = new ArrayList<>();
+        for (DynamicObject record : records) {
+            DynamicObject row = new DynamicObject(type);
+            row.setPkValue(record.getPkValue());
+            names.forEach(name -> row.putRaw(name, record.get(name)));
+            PARTIAL.put(row, names);
+            limited.add(row);
+        }
+        return limited;
     }
 
     /** Flat rows with the selected fields under the names given. */

@@ -14,7 +14,7 @@ import kd.imc.irew.common.query.model.EntityField;
 public class MetadataUtil {
 
     /**
-     * 实体的字段（表头或分录中），实体或字段不存在时返回 null。
+     * 实体的字段（表头或分录中，再到基础资料字段的基础资料实体中），实体或字段不存在时返回 null。
      */
     public static EntityField getEntityField(String entity, String key) {
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entity);
@@ -25,6 +25,12 @@ public class MetadataUtil {
         for (IDataEntityProperty entry : entityType.getProperties()) {
             if (property == null && entry instanceof EntryProp) {
                 property = ((EntryProp) entry).getDynamicCollectionItemPropertyType().getProperties().get(key);
+            }
+        }
+        for (IDataEntityProperty basedata : entityType.getProperties()) {
+            if (property == null && basedata instanceof BasedataProp) {
+                MainEntityType baseType = EntityMetadataCache.getDataEntityType(((BasedataProp) basedata).getBaseEntityId());
+                property = baseType == null ? null : baseType.getProperties().get(key);
             }
         }
         if (property == null) {

@@ -216,6 +216,80 @@ public class AuditEngineTest extends HostTestCase {
         assertNull(MemoryStore.loadSingle(disabled.getPkValue(), "irew_scheme").getDate("last_excute_time"));
     }
 
+    /** Picks a field of the engine's rule row from the rule field picker, then an operator and a fixed value. */
+    private static void fixedValueRule(FormView engine, int row, String operator, String control, String value) {
+        engine.clickItem("add_row_source");
+        engine.click("invoice_field2");
+        engine.getShownForm().focusRow("entryentity", row);
+        engine.getShownForm().click("chose_btn");
+        engine.f7("conditionbasedata1", row, pkOf("irew_condition", operator));
+        engine.type("data_source2", "finalValue", row);
+        engine.click("data_source_field2");
+        engine.getShownForm().type(control, value);
+        engine.getShownForm().click("btnok");
+    }
+
+    @Test
+    public void engineBuiltThroughItsFormReadsRelativeDatesAndFieldsOfItsBasedata() {
+        invoice("I1", "5000", 1L, "甲公司", new Date());
+        invoice("I2", "5000", 2L, "乙公司", new Date());
+        invoice("I3", "5000", 1L, "丙公司", new Date(System.currentTimeMillis() - 2 * DAY));
+        invoice("I4", "5000", 1L, "丁公司", new Date(System.currentTimeMillis() - 400 * DAY));
+        FormView engine = open("irew_engine");
+        engine.type("number", "F1");
+        engine.f7("basedatafield", 0, pkOf("bos_entityobject", "rim_invoice"));
+        engine.type("check_type", ",3,");
+        engine.clickItem("importfieldbtn");
+        engine.getShownForm().checkNode("tv_fields", "rim_invoice.org.name", true);
+        engine.getShownForm().checkNode("tv_fields", "rim_invoice.issue_date", true);
+        engine.getShownForm().click("btnok");
+        engine.clickItem("add_row_condition");
+        engine.type("condition_entity", "rim_invoice", 0);
+        engine.click("entity_filed");
+        engine.getShownForm().doubleClickNode("tv_fields", "rim_invoice.issue_date");
+        engine.f7("conditionbasedata", 0, pkOf("irew_condition", "="));
+        engine.click("condition_val");
+        engine.getShownForm().type("date_type", "3");
+        engine.getShownForm().click("btnok");
+        fixedValueRule(engine, 0, "=", "textfield", "总部");
+        fixedValueRule(engine, 1, "=", "date_type", "1");
+        assertTrue(engine.invokeOperation("save"));
+        assertEquals(Arrays.asList("I1"), hits(MemoryStore.load("irew_engine").get(0)));
+    }
+
+    @Test
+    public void schemeBuiltThroughItsFormRunsWithinItsConditions() {
+        invoice("I1", "5000", 1L, "甲公司", new Date());
+        invoice("I2", "5000", 2L, "乙公司", new Date());
+        DynamicObject engine = amountEngine(",3,");
+        FormView form = behindLicence(form("irew_scheme"));
+        for (Object[] value : new Object[][]{{"number", "S1"}, {"check_type", "3"}, {"date_range", "5"}, {"frequency", "1"},
+                {"start_date", new Date()}, {"mul_use_org", Arrays.asList(1L, 2L)}}) {
+            form.type((String) value[0], value[1]);
+        }
+        form.clickItem("add_engine");
+        form.type("engine", engine.getPkValue(), 0);
+        form.clickItem("add_condition");
+        form.click("condition_key");
+        form.getShownForm().doubleClickNode("tv_fields", "rim_invoice.org");
+        form.f7("condition", 0, pkOf("irew_condition", "="));
+        form.click("condition_val");
+        form.getShownForm().selectRows(2L);
+        form.getShownForm().confirmLookup();
+        form.clickItem("add_condition");
+        form.click("condition_key");
+        form.getShownForm().doubleClickNode("tv_fields", "rim_invoice.saler_name");
+        assertTrue(form.invokeOperation("save"));
+
+        FormView list = behindLicence(ShowFormHelper.createShowListForm("irew_scheme", false, 0));
+        list.selectRows(form.getModel().getDataEntity().getPkValue());
+        list.clickItem("bar_excute");
+        list.getShownForm().type("start_date", new Date(System.currentTimeMillis() - DAY));
+        list.getShownForm().type("end_date", new Date(System.currentTimeMillis() + DAY));
+        list.getShownForm().click("btnok");
+        assertEquals(Arrays.asList("I2/A/0"), results());
+    }
+
     @Test
     public void conditionsAndRulesFilterByTheFieldType() {
         invoice("I1", "5000", 1L, "甲公司", new Date(0));

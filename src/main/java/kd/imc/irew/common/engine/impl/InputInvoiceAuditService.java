@@ -43,6 +43,7 @@ import kd.imc.irew.common.engine.InvoiceAuditService;
 import kd.imc.irew.common.query.QueryCondition;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * 进项发票审计：按自定义引擎的数据源、关系、查询条件和校验规则查询命中的数据，按方案生成审核结果。
@@ -119,9 +120,10 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
      */
     private static List<QFilter> schemeScope(DynamicObject scheme, String checkType, Date startDate, Date endDate) {
         List<QFilter> filters = new ArrayList<>();
+        // 未选运算符的条件行不限定
         for (DynamicObject condition : scheme.getDynamicObjectCollection("condition_entity")) {
-            if (StringUtils.isNotBlank(condition.getString("condition_key"))) {
-                filters.add(buildFilter(INVOICE, condition.getString("condition_key"),
+            if (StringUtils.isNotBlank(condition.getString("condition_key")) && condition.getDynamicObject("condition") != null) {
+                filters.addAll(buildFilters(INVOICE, condition.getString("condition_key"),
                         operatorOf(condition.getDynamicObject("condition")), condition.getString("condition_val_hide")));
             }
         }
@@ -182,11 +184,12 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
             for (DynamicObject condition : engine.getDynamicObjectCollection("queryconfigentity")) {
                 if (entity.equals(condition.getString("condition_entity"))) {
                     DynamicObject operator = condition.getDynamicObject("conditionbasedata");
-                    filters.add(buildFilter(entity, fieldOf(entity, condition.getString("entity_filed")),
+                    filters.addAll(buildFilters(entity, fieldOf(entity, condition.getString("entity_filed")),
                             operatorOf(operator), condition.getString("condition_val_hide")));
                 }
             }
-            rows.put(entity, Arrays.asList(BusinessDataServiceHelper.load(entity, "id", filters.toArray(new QFilter[0]))));
+            String fields = entityType(entity).getProperties().stream().map(IDataEntityProperty::getName).collect(Collectors.joining(","));
+            rows.put(entity, Arrays.asList(BusinessDataServiceHelper.load(entity, fields, filters.toArray(new QFilter[0]))));
         }
         DynamicObjectCollection relations = engine.getDynamicObjectCollection("relationentity");
         DynamicObjectCollection rules = engine.getDynamicObjectCollection("source_detail_entry");
@@ -198,11 +201,11 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
         for (DynamicObject rule : rules) {
             IDataEntityProperty left = resolve(rule.getString("invoice_field2"), entities);
             ruleFields.put(rule, left);
-            operatorOf(rule.getDynamicObject("conditionbasedata1"));
+            String operator = operatorOf(rule.getDynamicObject("conditionbasedata1"));
             if (!FINAL_VALUE.equals(rule.getString("data_source2"))) {
                 resolve(rule.getString("data_source_field2"), entities);
             } else if (left instanceof DateTimeProp) {
-                finalValues(rule).forEach(v -> parse(left, v));
+                finalValues(rule).forEach(v -> read(left, operator, v));
             }
         }
         List<DynamicObject> hits = new ArrayList<>();
@@ -260,7 +263,7 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
             if (emptyValue && ("=".equals(operator) || "!=".equals(operator))) {
                 return left.isEmpty() == "=".equals(operator);
             }
-            finalValues(rule).forEach(v -> right.add(parse(leftProp, v)));
+            finalValues(rule).forEach(v -> right.add(read(leftProp, operator, v)));
         } else {
             String rightPath = rule.getString("data_source_field2");
             right.addAll(values(combination.get(entityOf(rightPath)), rightPath));
@@ -330,12 +333,16 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
         return resolveField(entity, fieldOf(entity, path));
     }
 
-    private static IDataEntityProperty resolveField(String entity, String field) {
+    private static MainEntityType entityType(String entity) {
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entity);
         if (entityType == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("实体%s不存在", "InputInvoiceAuditService_2", "imc-irew-formplugin"), entity));
         }
-        IDataEntityType type = entityType;
+        return entityType;
+    }
+
+    private static IDataEntityProperty resolveField(String entity, String field) {
+        IDataEntityType type = entityType(entity);
         IDataEntityProperty property = null;
         for (String segment : field.split("\\.")) {
             if ("id".equals(segment) && (property == null || property instanceof BasedataProp)) {
@@ -363,24 +370,47 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
     }
 
     /**
-     * 按字段类型读取条件值构造过滤条件：in / not in 为逗号分隔的列表，like 为包含，为空 / 不为空无值。
+     * 按字段类型读取条件值构造过滤条件：in / not in 及基础资料的 = / != 为逗号分隔的列表（可带方括号），
+     * like 为包含，为空 / 不为空无值，日期等于今天、本月、本年为该期间。
      */
-    private static QFilter buildFilter(String entity, String field, String operator, String value) {
+    private static List<QFilter> buildFilters(String entity, String field, String operator, String value) {
         IDataEntityProperty property = resolveField(entity, field);
         String path = property instanceof BasedataProp ? field + ".id" : field;
         checkOperator(operator);
+        if (property instanceof BasedataProp && ("=".equals(operator) || "!=".equals(operator))) {
+            operator = "=".equals(operator) ? QCP.in : QCP.not_in;
+        }
         switch (operator) {
             case "is null":
             case "is not null":
-                return new QFilter(path, operator);
+                return Collections.singletonList(new QFilter(path, operator));
             case "in":
             case "not in":
-                return new QFilter(path, operator, splitValues(value).stream().map(v -> parse(property, v)).collect(Collectors.toList()));
+                return Collections.singletonList(new QFilter(path, operator,
+                        splitValues(value).stream().map(v -> parse(property, v)).collect(Collectors.toList())));
             case "like":
-                return new QFilter(path, QCP.like, "%" + StringUtils.trim(value) + "%");
+                return Collections.singletonList(new QFilter(path, QCP.like, "%" + StringUtils.trim(value) + "%"));
             default:
-                return new QFilter(path, operator, parse(property, StringUtils.trim(value)));
+                Object read = read(property, operator, StringUtils.trim(value));
+                if (read instanceof Date[]) {
+                    Date[] period = (Date[]) read;
+                    return Arrays.asList(new QFilter(path, QCP.large_equals, period[0]), new QFilter(path, QCP.less_than, period[1]));
+                }
+                return Collections.singletonList(new QFilter(path, operator, read));
         }
+    }
+
+    /**
+     * 条件值：日期字段等于 1 今天、2 本月、3 本年时为该期间的起止 [起, 止)，其他按字段类型解析。
+     */
+    private static Object read(IDataEntityProperty property, String operator, String value) {
+        int period = property instanceof DateTimeProp && "=".equals(operator) ? Arrays.asList("1", "2", "3").indexOf(value) : -1;
+        if (period < 0) {
+            return parse(property, value);
+        }
+        int field = new int[]{Calendar.DATE, Calendar.MONTH, Calendar.YEAR}[period];
+        Date now = new Date();
+        return new Date[]{DateUtils.truncate(now, field), DateUtils.ceiling(now, field)};
     }
 
     /** 按字段类型解析文本值：数值、日期（yyyy-MM-dd HH:mm:ss）、布尔或文本。 */
@@ -420,13 +450,17 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
         return current;
     }
 
-    /** 数值按大小，日期按时间，其他按文本比较。 */
+    /** 数值按大小，日期按时间（期间之内为相等），其他按文本比较。 */
     private static int compare(Object left, Object right) {
         if (left instanceof DynamicObject) {
             left = ((DynamicObject) left).getPkValue();
         }
         if (right instanceof DynamicObject) {
             right = ((DynamicObject) right).getPkValue();
+        }
+        if (right instanceof Date[]) {
+            Date[] period = (Date[]) right;
+            return compare(left, period[0]) >= 0 && compare(left, period[1]) < 0 ? 0 : compare(left, period[0]);
         }
         if (left instanceof Date && right instanceof Date) {
             return ((Date) left).compareTo((Date) right);

@@ -3,6 +3,7 @@ package kd.imc.irew.common.engine.impl.task;
 import java.util.Arrays;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -16,10 +17,13 @@ public class FalseInvoiceTask implements Runnable {
 
     @Override
     public void run() {
-        DynamicObject[] unpushed = BusinessDataServiceHelper.load(ENTITY, "id",
-                new QFilter("push_status", QCP.equals, "0").toArray());
-        new FalseInvoiceSubmitSysService().submit(Arrays.stream(unpushed).map(DynamicObject::getPkValue).toArray());
-        new FalseInvoiceQuerySysService().query(BusinessDataServiceHelper.load(ENTITY, "id",
-                new QFilter("push_status", QCP.equals, "1").toArray()));
+        new FalseInvoiceSubmitSysService().submit(pks("0"));
+        new FalseInvoiceQuerySysService().query(BusinessDataServiceHelper.load(pks("1"), EntityMetadataCache.getDataEntityType(ENTITY)));
+    }
+
+    /** 推送状态为 status 的记录主键。 */
+    private static Object[] pks(String status) {
+        return Arrays.stream(BusinessDataServiceHelper.load(ENTITY, "id", new QFilter("push_status", QCP.equals, status).toArray()))
+                .map(DynamicObject::getPkValue).toArray();
     }
 }
