@@ -80,9 +80,12 @@ public class ChooseFieldPlugin extends AbstractFormPlugin implements TreeNodeCli
 
     @Override
     public void treeNodeClick(TreeNodeEvent e) {
-        // A single click only records the node id and does not close the form. The root id "0" is
-        // not filtered here.
+        // A single click only records the node id and does not close the form. The placeholder
+        // root "0" is no field, so clicking it records nothing.
         String currNodeValue = (String) e.getNodeId();
+        if ("0".equals(currNodeValue)) {
+            return;
+        }
         this.getModel().setValue("selectfieldvalue", currNodeValue);
     }
 

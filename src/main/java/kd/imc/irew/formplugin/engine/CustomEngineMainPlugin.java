@@ -216,7 +216,7 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
                 int index = 1;
                 for (DynamicObject cellInfo : queryconfigentity) {
                     DynamicObject queryCondition = cellInfo.getDynamicObject("conditionbasedata");
-                    String condition = queryCondition.getString("number");
+                    String condition = queryCondition == null ? null : queryCondition.getString("number");
                     // "is null","is not null" 以外的运算字符，校验必填
                     boolean isNeedCheck = !"is null".equals(condition) && !"is not null".equals(condition);
                     boolean isValNull = StringUtils.isEmpty(cellInfo.getString("condition_val"));
@@ -401,7 +401,12 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
         String fieldKey = e.getProperty().getName();
         if (StringUtils.equals("check_type", fieldKey)) {
             Object checkTypeValue = this.getModel().getValue(fieldKey);
-            if (checkTypeValue == null){
+            // Invoice checks alone take the invoice layout, the same as no check type.
+            boolean invoiceOnly = checkTypeValue != null && (checkTypeValue.toString().contains(CustomEngineMainPlugin.checkType_1)
+                    || checkTypeValue.toString().contains(CustomEngineMainPlugin.checkType_2))
+                    && !checkTypeValue.toString().contains(CustomEngineMainPlugin.checkType_3)
+                    && !checkTypeValue.toString().contains(CustomEngineMainPlugin.checkType_4);
+            if (checkTypeValue == null || invoiceOnly){
                 this.getView().setVisible(Boolean.TRUE, "advconap");
                 this.getView().setVisible(Boolean.FALSE, "advconap1");
                 this.getModel().deleteEntryData("source_detail_entry");
@@ -1264,7 +1269,7 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
         // 若删除的是数据源，则发票数据与其他数据源校验中和数据源关联设置可能有脏数据，也需要删除
         if ("sourceentity".equals(entryNumber)) {
             DynamicObjectCollection sourceCollection = this.getModel().getEntryEntity("sourceentity");
-            if (sourceCollection.size() == 1) {
+            if (sourceCollection.size() == 0) {
                 this.getModel().deleteEntryData("relationentity");
                 this.getModel().deleteEntryData("queryfieldentity");
                 this.getModel().deleteEntryData("queryconfigentity");
@@ -1446,14 +1451,14 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
                     String source_entity = dynObject.getString("source_entity");
                     String source_entity_field = dynObject.getString("source_entity_field");
                     if (flag == 1) {
-                        if (main_entity.equals(source_entity) && main_entity_field.equals(selectFieldNumber)) {
+                        if (StringUtils.equals(main_entity, source_entity) && StringUtils.equals(main_entity_field, selectFieldNumber)) {
                             this.getView().showErrorNotification(ResManager.loadKDString("同一实体无法配置相同关系字段",
                                     "CustomEngineMainPlugin_32", "imc-irew-formplugin"));
                             return;
                         }
                         dynObject.set("source_entity_field", selectFieldNumber);
                     } else {
-                        if (main_entity.equals(source_entity) && source_entity_field.equals(selectFieldNumber)) {
+                        if (StringUtils.equals(main_entity, source_entity) && StringUtils.equals(source_entity_field, selectFieldNumber)) {
                             this.getView().showErrorNotification(ResManager.loadKDString("同一实体无法配置相同关系字段",
                                     "CustomEngineMainPlugin_32", "imc-irew-formplugin"));
                             return;
@@ -1640,8 +1645,8 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
             int selectRowIndex = this.getModel().getEntryCurrentRowIndex("source_detail_entry");
             if (selectRowIndex >= 0) {
                 DynamicObject dynObject = (DynamicObject) dynColl.get(selectRowIndex);
-                dynObject.set("data_source_field2", namelist);
-                dynObject.set("finalvalue", idlist);
+                dynObject.set("data_source_field2", StringUtils.strip(namelist.toString(), "[]"));
+                dynObject.set("finalvalue", StringUtils.strip(idlist.toString(), "[]"));
                 this.getView().updateView("source_detail_entry");
             }
         } else if (closedCallBackEvent.getActionId().equalsIgnoreCase("irew_engine_rule_return")

@@ -73,6 +73,11 @@ public class EngineFormTest extends HostTestCase {
         assertEquals(1L, ((DynamicObject) created.getModel().getValue("createorg")).getPkValue());
         assertTrue(created.isVisible("advconap"));
         assertFalse(created.isVisible("advconap1"));
+        created.type("check_type", ",3,");
+        assertFalse(created.isVisible("advconap"));
+        created.type("check_type", ",1,");
+        assertTrue(created.isVisible("advconap"));
+        assertFalse(created.isVisible("advconap1"));
 
         FormView sys12 = openStored("irew_engine", save("irew_engine", "number", "sys-012", "source", "1").getPkValue());
         assertFalse(sys12.isVisible("advconap1"));
@@ -147,7 +152,7 @@ public class EngineFormTest extends HostTestCase {
     }
 
     @Test
-    public void deletingASourceRemovesTheRelationsThatNameItAfterRowsWithAnEmptySide() {
+    public void deletingASourceRemovesOnlyTheRelationsThatNameIt() {
         FormView engine = newEngine();
         save("bos_entityobject", "number", "irew_audit_result", "name", "审核结果", "tablename", "t_irew_audit_result");
         addSources(engine, "bos_org", "irew_false_check_log", "irew_audit_result");
@@ -159,6 +164,9 @@ public class EngineFormTest extends HostTestCase {
         engine.clickItem("add_row_source2");
         engine.type("main_entity", "rim_invoice", 2);
         engine.type("source_entity", "irew_audit_result", 2);
+        engine.focusRow("sourceentity", 0);
+        engine.clickItem("del_row_source1");
+        assertEquals(Arrays.asList(null, "irew_audit_result"), column(engine, "relationentity", "source_entity"));
         engine.focusRow("sourceentity", 0);
         engine.clickItem("del_row_source1");
         assertEquals(Arrays.asList(null, "irew_audit_result"), column(engine, "relationentity", "source_entity"));
@@ -192,8 +200,11 @@ public class EngineFormTest extends HostTestCase {
         engine.type("source_entity", "rim_invoice", 1);
         pickField(engine, "main_entity_field", "rim_invoice.amount");
         pickField(engine, "source_entity_field", "rim_invoice.amount");
-        assertEquals(Arrays.asList("rim_invoice.org.id", "rim_invoice.amount"), column(engine, "relationentity", "main_entity_field"));
-        assertEquals(Arrays.asList("bos_org.id", ""), column(engine, "relationentity", "source_entity_field"));
+        engine.clickItem("add_row_source2");
+        engine.type("source_entity", "bos_org", 2);
+        pickField(engine, "source_entity_field", "bos_org.name");
+        assertEquals(Arrays.asList("rim_invoice.org.id", "rim_invoice.amount", ""), column(engine, "relationentity", "main_entity_field"));
+        assertEquals(Arrays.asList("bos_org.id", "", "bos_org.name"), column(engine, "relationentity", "source_entity_field"));
         assertTrue(engine.getNotifications().contains("error: 同一实体无法配置相同关系字段"));
 
         engine.clickItem("add_row_condition");
@@ -233,8 +244,16 @@ public class EngineFormTest extends HostTestCase {
         engine.click("data_source_field2");
         engine.getShownForm().click("chose_btn");
         assertEquals(Arrays.asList("rim_invoice.amount", "rim_invoice.amount"), column(engine, "source_detail_entry", "invoice_field2"));
-        assertEquals(Arrays.asList("500", ""), column(engine, "source_detail_entry", "data_source_field2"));
         assertEquals("error: 本行两个字段类型不一致", engine.getNotifications().get(engine.getNotifications().size() - 1));
+        engine.clickItem("add_row_source");
+        engine.type("invoice_field2", "rim_invoice.org", 2);
+        engine.type("data_source2", "finalValue", 2);
+        engine.f7("conditionbasedata1", 2, pkOf("irew_condition", "in"));
+        engine.click("data_source_field2");
+        engine.getShownForm().selectRows(1L, 2L);
+        engine.getShownForm().confirmLookup();
+        assertEquals(Arrays.asList("500", "", "总部, 分公司"), column(engine, "source_detail_entry", "data_source_field2"));
+        assertEquals(Arrays.asList("500", "", "1, 2"), column(engine, "source_detail_entry", "finalvalue"));
     }
 
     @Test
@@ -271,6 +290,7 @@ public class EngineFormTest extends HostTestCase {
         engine.clickItem("add_row_condition");
         engine.type("condition_entity", "rim_invoice", 0);
         pickField(engine, "entity_filed", "rim_invoice.invoice_no");
+        assertFalse(engine.invokeOperation("save"));
         engine.f7("conditionbasedata", 0, pkOf("irew_condition", "="));
         assertFalse(engine.invokeOperation("save"));
         assertTrue(engine.getNotifications().contains("error: 数据源关联设置中关系列表中存在未设置的数据源或主实体"));
