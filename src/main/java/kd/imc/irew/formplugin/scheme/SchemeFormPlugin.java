@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 
 import java.util.EventObject;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -120,7 +121,7 @@ public class SchemeFormPlugin extends LicenseFormPlugin implements BeforeF7Selec
                 model.deleteEntryData("engine_entry");
                 // 排查级别取值可以被修改
                 ComboEdit chekLevel = this.getControl("chek_level");
-                String checkType = e.getChangeSet()[0].getNewValue().toString();
+                String checkType = Objects.toString(e.getChangeSet()[0].getNewValue(), "");
                 if (chekLevel != null && StringUtils.isNotBlank(checkType)) {
                     List<ComboItem> items = getCombo(checkType);
                     chekLevel.setComboItems(items);

@@ -59,6 +59,8 @@ public class SchemeFormTest extends HostTestCase {
         assertEquals(5, scheme.getModel().getEntryRowCount("condition_entity"));
         assertFalse(scheme.invokeOperation("save"));
         assertEquals("tip: 请填写检测时间范围.检测频率.开始时间.适用组织。", scheme.getNotifications().get(2));
+        scheme.type("check_type", null);
+        assertEquals(0, scheme.getModel().getEntryRowCount("engine_entry"));
     }
 
     @Test

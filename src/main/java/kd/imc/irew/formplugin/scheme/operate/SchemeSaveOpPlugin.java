@@ -97,7 +97,7 @@ public class SchemeSaveOpPlugin extends AbstractOperationServicePlugIn {
                         }
                     } else if (StringUtils.equals(checkType, "3") || StringUtils.equals(checkType, "4")) {
                         DynamicObjectCollection mulUseOrg = dataEntity.getDynamicObjectCollection("mul_use_org");
-                        if (mulUseOrg != null && engineEntry != null && !engineEntry.isEmpty()) {
+                        if (mulUseOrg != null && !mulUseOrg.isEmpty()) {
                             QFilter mulUseOrgQF = new QFilter("mul_use_org.fbasedataid_id", QCP.in,
                                     mulUseOrg.stream().map(v -> v.getLong("fbasedataid_id"))
                                             .collect(Collectors.toSet()));
