@@ -23,8 +23,8 @@ public class ChooseFieldPlugin extends AbstractFormPlugin implements TreeNodeCli
     @Override
     public void initialize() {
         super.initialize();
-        this.addClickListeners(new String[]{"btnok", "btncancel"});
-        TreeView tv = (TreeView) this.getView().getControl("tv_fields");
+        this.addClickListeners("btnok", "btncancel");
+        TreeView tv = this.getView().getControl("tv_fields");
         tv.addTreeNodeClickListener(this);
         tv.addTreeNodeCheckListener(this);
     }
@@ -53,7 +53,7 @@ public class ChooseFieldPlugin extends AbstractFormPlugin implements TreeNodeCli
         // NullPointerException.
         int rowIndex = (int) this.getView().getFormShowParameter().getCustomParam("rowindex");
         if (rowIndex == 0) { //如果是第一行，则不显示TextEdit控件
-            this.getView().setVisible(false, new String[]{"selectfieldvalue"});
+            this.getView().setVisible(false, "selectfieldvalue");
         }
 
     }
@@ -116,15 +116,15 @@ public class ChooseFieldPlugin extends AbstractFormPlugin implements TreeNodeCli
 
 
     private void fillTreeNodes(String strJson) {
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(strJson, TreeNode.class);
-        TreeView tree = (TreeView) this.getView().getControl("tv_fields");
+        TreeNode rootNode = SerializationUtils.fromJsonString(strJson, TreeNode.class);
+        TreeView tree = this.getView().getControl("tv_fields");
         tree.addNode(rootNode);
     }
 
     private void addTreeRootNode() {
         // Root id "0" is what the double-click and check handlers treat as no selection.
         TreeNode root = new TreeNode("", "0", ResManager.loadKDString("单据字段列表", "QueryConditionSelectFieldList_0", "bos-designer-plugin", new Object[0]));
-        TreeView tree = (TreeView) this.getView().getControl("tv_fields");
+        TreeView tree = this.getView().getControl("tv_fields");
         tree.addNode(root);
     }
 

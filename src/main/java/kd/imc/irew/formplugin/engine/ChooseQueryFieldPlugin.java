@@ -24,8 +24,8 @@ public class ChooseQueryFieldPlugin extends AbstractFormPlugin implements TreeNo
     @Override
     public void initialize() {
         super.initialize();
-        this.addClickListeners(new String[]{"btnok", "btncancel"});
-        TreeView tv = (TreeView) this.getView().getControl("tv_fields");
+        this.addClickListeners("btnok", "btncancel");
+        TreeView tv = this.getView().getControl("tv_fields");
         tv.addTreeNodeClickListener(this);
         tv.addTreeNodeCheckListener(this);
         // Single-select mode turns off multi-selection on the tree here. fillTreeNodes turns it on
@@ -116,8 +116,8 @@ public class ChooseQueryFieldPlugin extends AbstractFormPlugin implements TreeNo
     }
 
     private void fillTreeNodes(String strJson) {
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(strJson, TreeNode.class);
-        TreeView tree = (TreeView) this.getView().getControl("tv_fields");
+        TreeNode rootNode = SerializationUtils.fromJsonString(strJson, TreeNode.class);
+        TreeView tree = this.getView().getControl("tv_fields");
         tree.addNode(rootNode);
         if (isMultiSelected()) {
             tree.setMulti(true);
@@ -147,7 +147,7 @@ public class ChooseQueryFieldPlugin extends AbstractFormPlugin implements TreeNo
 
     private void addTreeRootNode() {
         TreeNode root = new TreeNode("", "0", ResManager.loadKDString("单据字段列表", "QuerySelectFieldList_0", "bos-designer-plugin", new Object[0]));
-        TreeView tree = (TreeView) this.getView().getControl("tv_fields");
+        TreeView tree = this.getView().getControl("tv_fields");
         tree.addNode(root);
     }
 

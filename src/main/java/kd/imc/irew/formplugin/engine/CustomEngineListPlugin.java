@@ -64,7 +64,7 @@ public class CustomEngineListPlugin extends AbstractListPlugin {
                         }
                         return null;
                     });
-                    if (isExist[0] == true) {
+                    if (isExist[0]) {
                         String name = dataInfos[0].getString("name");
                         getView().showMessage(String.format(ResManager.loadKDString("%s被方案引用，不能被禁用", "CustomEngineListPlugin_4", "imc-irew-formplugin", new Object[0]), name));
                         args.setCancel(true);

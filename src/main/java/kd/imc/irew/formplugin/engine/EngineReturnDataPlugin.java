@@ -19,15 +19,15 @@ public class EngineReturnDataPlugin extends AbstractBasePlugIn {
 
     @Override
     public void registerListener(EventObject e) {
-        this.addClickListeners(new String[]{"chose_btn"});
+        this.addClickListeners("chose_btn");
     }
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        iniView();
+        initView();
     }
 
-    private void iniView() {
+    private void initView() {
         // Fills entryentity with the queryFieldCollect elements whose query_entity equals
         // entityCode. With no params, a blank code or an empty array, the grid stays empty.
         Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
@@ -52,7 +52,7 @@ public class EngineReturnDataPlugin extends AbstractBasePlugIn {
 
     @Override
     public void click(EventObject evt) {
-        Control control = (kd.bos.form.control.Control) evt.getSource();
+        Control control = (Control) evt.getSource();
         if ("chose_btn".equals(control.getKey())) {
             // Uses the focused row. If that row lacks source_code or source_field, the click does
             // nothing and the form stays open.

@@ -43,10 +43,10 @@ public class EngineTestPlugin extends AbstractFormPlugin {
             // picker value, to the service.
             DynamicObjectType type = EntityMetadataCache.getDataEntityType("irew_scheme");
 
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(id, type);
+            DynamicObject scheme = BusinessDataServiceHelper.loadSingle(id, type);
 
             InvoiceAuditService checkService = new InputInvoiceAuditService();
-            checkService.executeScheme(dynamicObject,"1",null,null);
+            checkService.executeScheme(scheme,"1",null,null);
             // Shown only once executeScheme returns; if it throws, no success message appears.
             getView().showSuccessNotification(ResManager.loadKDString("操作成功","EngineTestPlugin_1","imc-irew-formplugin",new Object[0]));
         }

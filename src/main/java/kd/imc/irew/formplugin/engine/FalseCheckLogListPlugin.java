@@ -36,24 +36,24 @@ public class FalseCheckLogListPlugin extends AbstractListPlugin {
     }
 
     private void operate(String key) {
-        BillList billList = (BillList)getControl("billlistap");
+        BillList billList = getControl("billlistap");
         Object[] pkArr = billList.getSelectedRows().getPrimaryKeyValues();
         // Needs at least one selected row; otherwise it shows a tip and calls no service.
         if (pkArr != null && pkArr.length > 0) {
             JSONObject result = null;
             String tips = "";
             if (StringUtils.equals(key, "resubmit")) {
-                FalseInvoiceSubmitSysService fisss = new FalseInvoiceSubmitSysService();
+                FalseInvoiceSubmitSysService submitService = new FalseInvoiceSubmitSysService();
                 // Resubmit passes only the primary keys to the service.
-                result = fisss.submit(pkArr);
+                result = submitService.submit(pkArr);
                 tips = ResManager.loadKDString("成功执行%1$s条，失败%2$s条，%3$s条状态不为未推送。", "FalseCheckLogListPlugin_0", "imc-irew-formplugin", new Object[0]);
             } else {
-                FalseInvoiceQuerySysService fiqss = new FalseInvoiceQuerySysService();
+                FalseInvoiceQuerySysService queryService = new FalseInvoiceQuerySysService();
                 // Re-query loads the full log records by key first, because the query service
                 // takes records, not keys.
                 DynamicObject[] submitLogs = BusinessDataServiceHelper.load(pkArr,
                         BusinessDataServiceHelper.newDynamicObject("irew_false_check_log").getDynamicObjectType());
-                result = fiqss.query(submitLogs);
+                result = queryService.query(submitLogs);
                 tips = ResManager.loadKDString("成功执行%1$s条，失败%2$s条，%3$s条状态不为已推送。", "FalseCheckLogListPlugin_1", "imc-irew-formplugin", new Object[0]);
             }
             // Placeholders are filled in the order success, fail, error from the service result.

@@ -44,7 +44,7 @@ public class InputValuePlugin extends AbstractFormPlugin {
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        iniView();
+        initView();
     }
 
     @Override
@@ -148,7 +148,7 @@ public class InputValuePlugin extends AbstractFormPlugin {
      * Run on new data: hide every field but the chosen control, then set its caption and combo
      * items from the parameters.
      */
-    private String iniView() {
+    private String initView() {
         Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
         String controlName = getValueControl(customParams);
 
@@ -190,7 +190,7 @@ public class InputValuePlugin extends AbstractFormPlugin {
                 || "mulcombofield".equals(controlName)) {
             List<ComboItem> comboItems = getComboItem(customParams);
             if (comboItems != null) {
-                ComboEdit control = (ComboEdit) getControl(controlName);
+                ComboEdit control = getControl(controlName);
                 control.setComboItems(comboItems);
             }
         }
