@@ -117,16 +117,16 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
                 ,"condition_val","invoice_field2");
 
         // F7 listeners are attached only to the controls that exist on this form.
-        BasedataEdit mulUseOrgF7 = (BasedataEdit)this.getControl("basedatafield");
-        if(null != mulUseOrgF7){
-            mulUseOrgF7.addBeforeF7SelectListener(this);
+        BasedataEdit mainEntityF7 = this.getControl("basedatafield");
+        if(null != mainEntityF7){
+            mainEntityF7.addBeforeF7SelectListener(this);
         }
-        BasedataEdit conditionbasedata = (BasedataEdit)this.getControl("conditionbasedata");
+        BasedataEdit conditionbasedata = this.getControl("conditionbasedata");
         if(null != conditionbasedata){
             conditionbasedata.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit rulecondition = (BasedataEdit)this.getControl("conditionbasedata1");
+        BasedataEdit rulecondition = this.getControl("conditionbasedata1");
         if(rulecondition != null){
             rulecondition.addBeforeF7SelectListener(this);
         }
@@ -135,11 +135,11 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         String operateKey = ((FormOperate) args.getSource()).getOperateKey();
-        String sourceType = ((String) this.getModel().getValue("source"));
+        String sourceType = (String) this.getModel().getValue("source");
         // Only save is validated. Most checks cancel and return at once, so usually a single
         // notification is shown.
         if ("save".equals(operateKey)) {
-            if (CustomEngineMainPlugin.custom_source.equals(sourceType)) {
+            if (custom_source.equals(sourceType)) {
                 Object checkTypeValue = this.getModel().getValue("check_type");
                 DynamicObjectCollection sourceentitys = this.getModel().getEntryEntity("sourceentity");
                 DynamicObjectCollection relationentity = this.getModel().getEntryEntity("relationentity");
@@ -244,7 +244,7 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
                     args.setCancel(true);
                 }
             }
-            if (CustomEngineMainPlugin.sys_source.equals(sourceType)) {
+            if (sys_source.equals(sourceType)) {
                 // 如果选择了系统校验判断校验项是否录入
                 final String number = (String) this.getModel().getValue("number");
                 // sys-012 needs all three of expense_term, over_year and close_month.
@@ -286,10 +286,10 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
 
     @Override
     public void beforeBindData(EventObject e) {
-        String source = ((String) this.getModel().getValue("source"));
+        String source = (String) this.getModel().getValue("source");
         this.getView().setVisible(Boolean.FALSE, "fs_sysrules","fs_sysrules013");
         // 是否已被方案引用
-        boolean visControl = false;
+        boolean usedByScheme = false;
         final Long pkValue = (Long) this.getModel().getDataEntity(true).getPkValue();
         if (pkValue != null && pkValue != 0){
             // Any row in t_irew_scheme_engine that points at this engine means a scheme uses it,
@@ -306,10 +306,10 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
                 return null;
             });
             if (isExist[0]){
-                visControl = true;
+                usedByScheme = true;
             }
         }
-        if (CustomEngineMainPlugin.sys_source.equals(source)) {
+        if (sys_source.equals(source)) {
             this.getView().setVisible(Boolean.FALSE, "advconap","advconap1","advconap2","advconap5");
             this.getModel().setValue("basedatafield", null);
             this.getView().setVisible(Boolean.FALSE, "basedatafield","bar_save");
@@ -340,7 +340,7 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
                 }
                 // When a scheme references the engine, the system rule settings become read-only
                 // and save is hidden.
-                if (visControl){
+                if (usedByScheme){
                     this.getView().setEnable(Boolean.FALSE, "fs_sysrules");
                     this.getView().setVisible(Boolean.FALSE, "bar_save");
                 }
@@ -363,10 +363,10 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
             // check_type is tested with contains. "1" or "2" means invoice checks, and "3" or "4"
             // means data-source checks. If both kinds are present, the invoice branch wins here;
             // propertyChanged refuses that mix when it is entered.
-            boolean invoiceCheckType = checkTypeValue.toString().contains(CustomEngineMainPlugin.checkType_1) ||
-                    checkTypeValue.toString().contains(CustomEngineMainPlugin.checkType_2);
-            boolean sourceCheckType = checkTypeValue.toString().contains(CustomEngineMainPlugin.checkType_3) ||
-                    checkTypeValue.toString().contains(CustomEngineMainPlugin.checkType_4);
+            boolean invoiceCheckType = checkTypeValue.toString().contains(checkType_1) ||
+                    checkTypeValue.toString().contains(checkType_2);
+            boolean sourceCheckType = checkTypeValue.toString().contains(checkType_3) ||
+                    checkTypeValue.toString().contains(checkType_4);
             // Invoice checks use only the rule entry, so every data-source entry is discarded.
             if (invoiceCheckType){
                 this.getView().setVisible(Boolean.TRUE, "advconap");
@@ -386,7 +386,7 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
             }
             // When a scheme references the engine, the entry toolbars are hidden and the key
             // header fields are disabled.
-            if (visControl){
+            if (usedByScheme){
                 this.getView().setVisible(Boolean.FALSE, "advcontoolbarap","advcontoolbarap1",
                         "advcontoolbarap3","advcontoolbarap4","advcontoolbarap5","advcontoolbarap6");
                 this.getView().setEnable(Boolean.FALSE, "advconap","advconap1","advconap2","advconap5");
@@ -402,10 +402,10 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
         if (StringUtils.equals("check_type", fieldKey)) {
             Object checkTypeValue = this.getModel().getValue(fieldKey);
             // Invoice checks alone take the invoice layout, the same as no check type.
-            boolean invoiceOnly = checkTypeValue != null && (checkTypeValue.toString().contains(CustomEngineMainPlugin.checkType_1)
-                    || checkTypeValue.toString().contains(CustomEngineMainPlugin.checkType_2))
-                    && !checkTypeValue.toString().contains(CustomEngineMainPlugin.checkType_3)
-                    && !checkTypeValue.toString().contains(CustomEngineMainPlugin.checkType_4);
+            boolean invoiceOnly = checkTypeValue != null && (checkTypeValue.toString().contains(checkType_1)
+                    || checkTypeValue.toString().contains(checkType_2))
+                    && !checkTypeValue.toString().contains(checkType_3)
+                    && !checkTypeValue.toString().contains(checkType_4);
             if (checkTypeValue == null || invoiceOnly){
                 this.getView().setVisible(Boolean.TRUE, "advconap");
                 this.getView().setVisible(Boolean.FALSE, "advconap1");
@@ -417,10 +417,10 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
                 this.getModel().deleteEntryData("queryfieldentity");
                 return;
             }
-            boolean invoiceCheckType = checkTypeValue.toString().contains(CustomEngineMainPlugin.checkType_1) ||
-                    checkTypeValue.toString().contains(CustomEngineMainPlugin.checkType_2);
-            boolean sourceCheckType = checkTypeValue.toString().contains(CustomEngineMainPlugin.checkType_3) ||
-                    checkTypeValue.toString().contains(CustomEngineMainPlugin.checkType_4);
+            boolean invoiceCheckType = checkTypeValue.toString().contains(checkType_1) ||
+                    checkTypeValue.toString().contains(checkType_2);
+            boolean sourceCheckType = checkTypeValue.toString().contains(checkType_3) ||
+                    checkTypeValue.toString().contains(checkType_4);
             // Invoice checks and data-source checks cannot be combined. The notification is shown
             // and check_type is cleared.
             if (invoiceCheckType && sourceCheckType) {
@@ -455,10 +455,10 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
             this.getModel().setValue("data_source_field2","",index);
             this.getModel().setValue("finalvalue","",index);
         } else if (StringUtils.equals("source", e.getProperty().getName())) {
-            String source = ((String) this.getModel().getValue("source"));
+            String source = (String) this.getModel().getValue("source");
             // System checks have no main entity, so it is cleared and hidden together with the
             // custom sections.
-            if (CustomEngineMainPlugin.sys_source.equals(source)) {
+            if (sys_source.equals(source)) {
                 this.getView().setVisible(Boolean.FALSE, "advconap","advconap1","advconap2","advconap5");
                 this.getModel().setValue("basedatafield", null);
                 this.getView().setVisible(Boolean.FALSE, "basedatafield");
@@ -532,7 +532,7 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
                         items.add(item);
                     }
                 }
-                ComboEdit comboEdit = (ComboEdit) this.getControl("invoice_field1");
+                ComboEdit comboEdit = this.getControl("invoice_field1");
                 comboEdit.setComboItems(items);
             }
         } else if ("add_row_source1".equals(itemKey)) {
@@ -586,9 +586,9 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
                     item.setCaption(new LocaleString(source_name));
                     items.add(item);
                 }
-                ComboEdit mainEntity = (ComboEdit) this.getControl("main_entity");
+                ComboEdit mainEntity = this.getControl("main_entity");
                 mainEntity.setComboItems(items);
-                ComboEdit comboEdit = (ComboEdit) this.getControl("source_entity");
+                ComboEdit comboEdit = this.getControl("source_entity");
                 comboEdit.setComboItems(items);
             }
         } else if ("add_row_condition".equals(itemKey)) {
@@ -622,7 +622,7 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
                     items.add(item);
                 }
             }
-            ComboEdit mainEntity = (ComboEdit) this.getControl("condition_entity");
+            ComboEdit mainEntity = this.getControl("condition_entity");
             mainEntity.setComboItems(items);
         } else if ("importfieldbtn".equals(itemKey)) {
             int row = this.getModel().getEntryRowCount("queryfieldentity");
@@ -724,7 +724,7 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
                 items.add(item);
             }
         }
-        ComboEdit conditionEntity = (ComboEdit) this.getControl("condition_entity");
+        ComboEdit conditionEntity = this.getControl("condition_entity");
         conditionEntity.setComboItems(items);
     }
 
@@ -760,7 +760,7 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
         item.setCaption(new LocaleString(ResManager.loadKDString("固定值", "CustomEngineMainPlugin_24",
                 "imc-irew-formplugin")));
         items.add(item);
-        final ComboEdit comboEdit = (ComboEdit) this.getControl("data_source2");
+        final ComboEdit comboEdit = this.getControl("data_source2");
         comboEdit.setComboItems(items);
     }
 
@@ -790,9 +790,9 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
             item.setCaption(new LocaleString(source_name));
             items.add(item);
         }
-        ComboEdit mainEntity = (ComboEdit) this.getControl("main_entity");
+        ComboEdit mainEntity = this.getControl("main_entity");
         mainEntity.setComboItems(items);
-        ComboEdit sourceEntity = (ComboEdit) this.getControl("source_entity");
+        ComboEdit sourceEntity = this.getControl("source_entity");
         sourceEntity.setComboItems(items);
     }
 
@@ -801,15 +801,11 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
         if (evt.getSource() instanceof TextEdit) {
             TextEdit textEdit = (TextEdit) evt.getSource();
             if ("main_entity_field".equals(textEdit.getKey())) {
-                DynamicObject dynRelationObject = getEntryCurrentSelectDynamicObject("relationentity");
-                if (dynRelationObject == null) {
+                DynamicObject currentRow = getEntryCurrentSelectDynamicObject("relationentity");
+                if (currentRow == null) {
                     return;
                 }
-                DynamicObject dynRelaCondtionObject = getEntryCurrentSelectDynamicObject("relationentity");
-                if (dynRelaCondtionObject == null) {
-                    return;
-                }
-                final String parentEntityProp = dynRelaCondtionObject.getString("main_entity");
+                final String parentEntityProp = currentRow.getString("main_entity");
                 if (parentEntityProp == null) {
                     this.getView().showErrorNotification(ResManager.loadKDString("请先选择实体A",
                             "CustomEngineMainPlugin_25", "imc-irew-formplugin"));
@@ -819,15 +815,11 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
                 TreeNode childEntityFieldTreeNode = this.buildTreeNodesByEntityType(dt);
                 showQueryFieldModifyValForm(childEntityFieldTreeNode, parentEntityProp, "", "main_entity_field", parentEntityProp, false);
             } else if ("source_entity_field".equals(textEdit.getKey())) {
-                DynamicObject dynRelationObject = getEntryCurrentSelectDynamicObject("relationentity");
-                if (dynRelationObject == null) {
+                DynamicObject currentRow = getEntryCurrentSelectDynamicObject("relationentity");
+                if (currentRow == null) {
                     return;
                 }
-                DynamicObject dynRelaCondtionObject = getEntryCurrentSelectDynamicObject("relationentity");
-                if (dynRelaCondtionObject == null) {
-                    return;
-                }
-                final String parentEntityProp = dynRelaCondtionObject.getString("source_entity");
+                final String parentEntityProp = currentRow.getString("source_entity");
                 if (parentEntityProp == null) {
                     this.getView().showErrorNotification(ResManager.loadKDString("请先选择实体B",
                             "CustomEngineMainPlugin_26", "imc-irew-formplugin"));
@@ -929,15 +921,11 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
                     this.getView().showForm(showParameter);
                 }
             } else if ("entity_filed".equals(textEdit.getKey())) {
-                DynamicObject dynRelationObject = getEntryCurrentSelectDynamicObject("queryconfigentity");
-                if (dynRelationObject == null) {
+                DynamicObject currentRow = getEntryCurrentSelectDynamicObject("queryconfigentity");
+                if (currentRow == null) {
                     return;
                 }
-                DynamicObject dynRelaCondtionObject = getEntryCurrentSelectDynamicObject("queryconfigentity");
-                if (dynRelaCondtionObject == null) {
-                    return;
-                }
-                final String parentEntityProp = dynRelaCondtionObject.getString("condition_entity");
+                final String parentEntityProp = currentRow.getString("condition_entity");
                 if (parentEntityProp == null) {
                     this.getView().showErrorNotification(ResManager.loadKDString("请先选择该行实体",
                             "CustomEngineMainPlugin_28", "imc-irew-formplugin"));
@@ -1079,8 +1067,7 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
     private TreeNode buildTreeNodesByEntityType(MainEntityType mainEntityType) {
         QueryEntityTreeBuildParameter parameter = new QueryEntityTreeBuildParameter(mainEntityType);
         parameter.setIncludePKField(true);
-        TreeNode EntityFieldTreeNode = QueryEntityParseHelper.buildBillTreeNodes(parameter, true, ".id");
-        return EntityFieldTreeNode;
+        return QueryEntityParseHelper.buildBillTreeNodes(parameter, true, ".id");
     }
 
     /**
@@ -1092,7 +1079,7 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
             DynamicObjectCollection dynColl = this.getModel().getEntryEntity(entryPropNumber);
             int selectRowIndex = this.getModel().getEntryCurrentRowIndex(entryPropNumber);
             if (selectRowIndex >= 0 && dynColl.size() > 0) {
-                dynObject = (DynamicObject) dynColl.get(selectRowIndex);
+                dynObject = dynColl.get(selectRowIndex);
             }
         }
         return dynObject;
@@ -1222,7 +1209,7 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
             DynamicObjectCollection dynColl = this.getModel().getEntryEntity("sourceentity");
             Iterator<DynamicObject> iterator = dynColl.iterator();
             while (iterator.hasNext()) {
-                DynamicObject dynObj = (DynamicObject) iterator.next();
+                DynamicObject dynObj = iterator.next();
                 String curEntityAlias = dynObj.getString("source_name");
                 String source_code = dynObj.getString("source_code");
                 if (entityAlias.equals(curEntityAlias) || entityAlias.equals(source_code)) {
@@ -1352,14 +1339,14 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
                 item.setCaption(new LocaleString(source_name));
                 items.add(item);
             }
-            ComboEdit mainEntity = (ComboEdit) this.getControl("main_entity");
+            ComboEdit mainEntity = this.getControl("main_entity");
             mainEntity.setComboItems(items);
-            ComboEdit comboEdit = (ComboEdit) this.getControl("source_entity");
+            ComboEdit comboEdit = this.getControl("source_entity");
             comboEdit.setComboItems(items);
         } else {
-            ComboEdit mainEntity = (ComboEdit) this.getControl("main_entity");
+            ComboEdit mainEntity = this.getControl("main_entity");
             mainEntity.setComboItems(new ArrayList<>());
-            ComboEdit comboEdit = (ComboEdit) this.getControl("source_entity");
+            ComboEdit comboEdit = this.getControl("source_entity");
             comboEdit.setComboItems(new ArrayList<>());
         }
     }
@@ -1368,8 +1355,8 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
         DynamicObjectCollection queryFieldCollection = this.getModel().getEntryEntity(entryNumber);
         int index = 0;
         LinkedHashMap<String, Integer> delIndex = Maps.newLinkedHashMap();
-        for (DynamicObject queryFiled : queryFieldCollection) {
-            String query_entity = queryFiled.getString(focusKey);
+        for (DynamicObject queryField : queryFieldCollection) {
+            String query_entity = queryField.getString(focusKey);
             if (query_entity != null && query_entity.equals(source_code)) {
                 delIndex.put("del" + index, index);
             }
@@ -1443,7 +1430,7 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
             // be used on both.
             int flag = closedCallBackEvent.getActionId().equalsIgnoreCase("source_entity_field") ? 1 : 2;
             if (selectRowIndex >= 0) {
-                DynamicObject dynObject = (DynamicObject) dynColl.get(selectRowIndex);
+                DynamicObject dynObject = dynColl.get(selectRowIndex);
                 String selectFieldNumber = (String) closedCallBackEvent.getReturnData();
                 if (!StringUtils.isEmpty(selectFieldNumber)) {
                     String main_entity = dynObject.getString("main_entity");
@@ -1477,7 +1464,7 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
             }
             int selectRowIndex = this.getModel().getEntryCurrentRowIndex("source_detail_entry");
             if (selectRowIndex >= 0) {
-                DynamicObject dynObject = (DynamicObject) dynColl.get(selectRowIndex);
+                DynamicObject dynObject = dynColl.get(selectRowIndex);
                 String selectFieldNumber = (String) closedCallBackEvent.getReturnData();
                 if (!StringUtils.isEmpty(selectFieldNumber)) {
                     // Keeps at most the first two dot segments of the returned path. Example:
@@ -1508,7 +1495,7 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
             this.getModel().setValue("condition_val_hide", "", selectRowIndex);
             String condition_entity = (String) this.getModel().getValue("condition_entity", selectRowIndex);
             if (selectRowIndex >= 0) {
-                DynamicObject dynObject = (DynamicObject) dynColl.get(selectRowIndex);
+                DynamicObject dynObject = dynColl.get(selectRowIndex);
                 String selectFieldNumber = (String) closedCallBackEvent.getReturnData();
                 if (StringUtils.isNotEmpty(selectFieldNumber)) {
                     // Walks the returned path and stops at the first segment that resolves to a
@@ -1562,7 +1549,7 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
             DynamicObjectCollection dynColl = this.getModel().getEntryEntity("queryconfigentity");
             int selectRowIndex = this.getModel().getEntryCurrentRowIndex("queryconfigentity");
             if (selectRowIndex >= 0) {
-                DynamicObject dynObject = (DynamicObject) dynColl.get(selectRowIndex);
+                DynamicObject dynObject = dynColl.get(selectRowIndex);
                 // 若返回值为自定义，则将返回值赋给 返回值名称
                 if (ResManager.loadKDString("自定义", "CustomEngineMainPlugin_33", "imc-irew-formplugin").equals(returnName)) {
                     returnName = returnValue;
@@ -1582,14 +1569,14 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
                 ListSelectedRow listSelectedRow = returnData.get(i);
                 String name = listSelectedRow.getName();
                 // Each primary key must be a Long.
-                Long formID = (Long) listSelectedRow.getPrimaryKeyValue();
-                idlist.add(formID);
+                Long pkValue = (Long) listSelectedRow.getPrimaryKeyValue();
+                idlist.add(pkValue);
                 namelist.add(name);
             }
             DynamicObjectCollection dynColl = this.getModel().getEntryEntity("queryconfigentity");
             int selectRowIndex = this.getModel().getEntryCurrentRowIndex("queryconfigentity");
             if (selectRowIndex >= 0) {
-                DynamicObject dynObject = (DynamicObject) dynColl.get(selectRowIndex);
+                DynamicObject dynObject = dynColl.get(selectRowIndex);
                 // List brackets are stripped. Example: [A, B] is stored as "A, B", and the ids as
                 // "1, 2".
                 dynObject.set("condition_val", StringUtils.strip(namelist.toString(), "[]"));
@@ -1607,7 +1594,7 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
             DynamicObjectCollection dynColl = this.getModel().getEntryEntity("source_detail_entry");
             int selectRowIndex = this.getModel().getEntryCurrentRowIndex("source_detail_entry");
             if (selectRowIndex >= 0) {
-                DynamicObject dynObject = (DynamicObject) dynColl.get(selectRowIndex);
+                DynamicObject dynObject = dynColl.get(selectRowIndex);
                 // 若返回值为自定义，则将返回值赋给 返回值名称
                 if (ResManager.loadKDString("自定义", "CustomEngineMainPlugin_33", "imc-irew-formplugin").equals(returnName)) {
                     returnName = returnValue;
@@ -1637,14 +1624,14 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
             for (int i = 0; i < returnData.size(); i++) {
                 ListSelectedRow listSelectedRow = returnData.get(i);
                 String name = listSelectedRow.getName();
-                Long formID = (Long) listSelectedRow.getPrimaryKeyValue();
-                idlist.add(formID);
+                Long pkValue = (Long) listSelectedRow.getPrimaryKeyValue();
+                idlist.add(pkValue);
                 namelist.add(name);
             }
             DynamicObjectCollection dynColl = this.getModel().getEntryEntity("source_detail_entry");
             int selectRowIndex = this.getModel().getEntryCurrentRowIndex("source_detail_entry");
             if (selectRowIndex >= 0) {
-                DynamicObject dynObject = (DynamicObject) dynColl.get(selectRowIndex);
+                DynamicObject dynObject = dynColl.get(selectRowIndex);
                 dynObject.set("data_source_field2", StringUtils.strip(namelist.toString(), "[]"));
                 dynObject.set("finalvalue", StringUtils.strip(idlist.toString(), "[]"));
                 this.getView().updateView("source_detail_entry");
@@ -1665,7 +1652,7 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
             int rowIndex = (int) returnData.get("rowIndex");
             String field = (String) returnData.get("returnField");
             if (rowIndex >= 0) {
-                DynamicObject dynObject = (DynamicObject) dynColl.get(rowIndex);
+                DynamicObject dynObject = dynColl.get(rowIndex);
                 // irew_engine_rule_return sets the invoice field and resets the operator and the
                 // compared field. irew_engine_rule_return2 sets the compared data-source field.
                 if (closedCallBackEvent.getActionId().equalsIgnoreCase("irew_engine_rule_return")) {
@@ -1789,10 +1776,10 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
                 // fieldAlias is everything after the alias. Example: "alias.base.field" gives
                 // "base.field".
                 final StringBuilder fieldValues = new StringBuilder(fieldName[1]);
-                int cunt = 2;
-                while (cunt < fieldName.length) {
-                    fieldValues.append('.').append(fieldName[cunt]);
-                    cunt++;
+                int segment = 2;
+                while (segment < fieldName.length) {
+                    fieldValues.append('.').append(fieldName[segment]);
+                    segment++;
                 }
                 fieldAlias = fieldValues.toString();
 
@@ -1805,7 +1792,7 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
                     while (propIterator.hasNext()) {
                         final IDataEntityProperty dtProp = propIterator.next();
                         // A property named after the base segment gets its label from
-                        // findPropertity and ends the scan. A property named after the field
+                        // findProperty and ends the scan. A property named after the field
                         // itself keeps its own label, together with whether it is an entry.
                         if (dtProp.getName().equals(fieldBaseData)) {
                             if (dtProp.getDisplayName() != null) {
@@ -1813,7 +1800,7 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
                             } else {
                                 baseName = dtProp.getAlias();
                             }
-                            displayName = findPropertity(fieldValue,dtProp);
+                            displayName = findProperty(fieldValue,dtProp);
                             break;
                         } else {
                             if (dtProp.getName().equals(fieldValue)) {
@@ -1849,14 +1836,14 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
      * data, it goes one level deeper and returns "Sub.Field". Returns "" when nothing matches or
      * dtProp is neither kind.
      */
-    private String findPropertity(String fieldValue,IDataEntityProperty dtProp) {
+    private String findProperty(String fieldValue,IDataEntityProperty dtProp) {
         String displayName = "";
-        MainEntityType bdType2 = null;
+        MainEntityType basedataType = null;
         DataEntityPropertyCollection properties = null;
         if (dtProp instanceof BasedataProp) {
-            BasedataProp bdProp2 = (BasedataProp) dtProp;
-            bdType2 = (MainEntityType) bdProp2.getComplexType();
-            properties = bdType2.getProperties();
+            BasedataProp basedataProp = (BasedataProp) dtProp;
+            basedataType = (MainEntityType) basedataProp.getComplexType();
+            properties = basedataType.getProperties();
         } else if (dtProp instanceof EntryProp) {
             EntryProp entryProp = (EntryProp) dtProp;
             IDataEntityType entryEntitytype = entryProp.getItemType();
@@ -1871,14 +1858,14 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
                 IDataEntityProperty baseProp = baseIterator.next();
                 if (fieldValueArray.length > 1 && baseProp instanceof BasedataProp && baseProp.getName().equals(baseDataProp)){
                     String baseDataPropVal = fieldValueArray[1];
-                    BasedataProp bdProp2 = (BasedataProp) baseProp;
-                    bdType2 = (MainEntityType) bdProp2.getComplexType();
-                    properties = bdType2.getProperties();
+                    BasedataProp basedataProp = (BasedataProp) baseProp;
+                    basedataType = (MainEntityType) basedataProp.getComplexType();
+                    properties = basedataType.getProperties();
                     final Iterator<IDataEntityProperty> endBaseIterator = properties.iterator();
                     while (endBaseIterator.hasNext()){
                         IDataEntityProperty endBaseProp = endBaseIterator.next();
                         if (endBaseProp.getName().equals(baseDataPropVal)) {
-                            displayName = bdProp2.getDisplayName() == null ? bdProp2.getAlias() : bdProp2.getDisplayName().toString();
+                            displayName = basedataProp.getDisplayName() == null ? basedataProp.getAlias() : basedataProp.getDisplayName().toString();
                             String propDisplayName = endBaseProp.getDisplayName() == null ? endBaseProp.getAlias() : endBaseProp.getDisplayName().toString();
                             displayName = displayName + "." + propDisplayName;
                             return displayName;
@@ -1924,7 +1911,7 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
             DynamicObjectCollection dynColl = this.getModel().getEntryEntity("sourceentity");
             Iterator<DynamicObject> iterator = dynColl.iterator();
             while (iterator.hasNext()) {
-                DynamicObject dynObj = (DynamicObject) iterator.next();
+                DynamicObject dynObj = iterator.next();
                 String curEntityAlias = dynObj.getString("source_name");
                 String source_code = dynObj.getString("source_code");
                 if (entityAlias.equals(curEntityAlias) || entityAlias.equals(source_code)) {
@@ -1939,9 +1926,7 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
                 String mainEntityAlias = mainEntity.getString("name");
                 String mainEntityCode = mainEntity.getString("number");
                 if (entityAlias.equals(mainEntityAlias) || entityAlias.equals(mainEntityCode)) {
-                    if (mainEntity != null) {
-                        entityName = mainEntity.getString("name");
-                    }
+                    entityName = mainEntity.getString("name");
                 }
             }
         }
@@ -1963,9 +1948,9 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
             // The limit is applied to the raw selection, before the main entity and duplicates are
             // filtered out. Example: 2 existing and 2 picked, one being the main entity, is still
             // refused.
-            final int choseRow = selectRowColl.size();
+            final int chosenRows = selectRowColl.size();
             final int entryRowCount = this.getModel().getEntryRowCount("sourceentity");
-            if (choseRow + entryRowCount > 3) {
+            if (chosenRows + entryRowCount > 3) {
                 this.getView().showErrorNotification(ResManager.loadKDString("仅支持设置最多三个数据源",
                         "CustomEngineMainPlugin_12", "imc-irew-formplugin"));
                 return;
