@@ -13,9 +13,4 @@ public class FilterParameter {
     public List<QFilter> getQFilters() {
         return qFilters;
     }
-
-    public void setFilter(QFilter filter) {
-        qFilters.clear();
-        qFilters.add(filter);
-    }
 }

@@ -13,8 +13,7 @@ public class AddHandleExplainPlugin extends AbstractFormPlugin implements ClickL
 
     @Override
     public void initialize(){
-        String[] keys = new String[]{"submit"};
-        addClickListeners(keys);
+        addClickListeners("submit");
     }
 
     @Override

@@ -4,7 +4,6 @@ import java.util.EventObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
@@ -21,8 +20,8 @@ public class AuditHandleHisPlugin extends AbstractListPlugin implements ClickLis
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // The "cancel" button only closes this view.
-        Button confirmButton = getControl("cancel");
-        confirmButton.addClickListener(this);
+        Button cancelButton = getControl("cancel");
+        cancelButton.addClickListener(this);
     }
 
     /** 设置查询条件默认值 */
@@ -51,8 +50,6 @@ public class AuditHandleHisPlugin extends AbstractListPlugin implements ClickLis
             obj.set("handle_count", 1);
             SaveServiceHelper.save(new DynamicObject[] { obj });
         }
-        FilterParameter fp = new FilterParameter();
-        fp.setFilter(pkFilter);
         // Restrict the list to rows whose id equals pkId.
         billlist.getFilterParameter().getQFilters().add(pkFilter);
 

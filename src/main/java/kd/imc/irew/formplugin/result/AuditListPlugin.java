@@ -97,7 +97,7 @@ public class AuditListPlugin extends AbstractListPlugin {
         ListSelectedRowCollection selectCollection = ((IListView)getView()).getSelectedRows();
         QFilter filter = new QFilter("id", "in", selectCollection.getPrimaryKeyValues());
         DynamicObjectCollection collect = QueryServiceHelper.query(ENTITY_NAME, "serial_no", new QFilter[] { filter });
-        Set<String> set = new HashSet(collect.size());
+        Set<String> set = new HashSet<>(collect.size());
         for (DynamicObject obj : collect) {
             set.add(obj.getString("serial_no"));
         }
@@ -108,9 +108,9 @@ public class AuditListPlugin extends AbstractListPlugin {
 
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
-        String deleteSerial = (String)this.getPageCache().get("deleteSerial");
+        String deleteSerial = this.getPageCache().get("deleteSerial");
         JSONArray array = JSONArray.parseArray(deleteSerial);
-        List<String> list = new ArrayList(array.size());
+        List<String> list = new ArrayList<>(array.size());
         for (int i = 0;i < array.size();i++) {
             list.add(array.getString(i));
         }
@@ -135,11 +135,11 @@ public class AuditListPlugin extends AbstractListPlugin {
             // 查询是否有数据
             QFilter pkFilter = new QFilter("id", "=", getFocusRowPkId());
             DynamicObject auditResult = QueryServiceHelper.queryOne(ENTITY_NAME, "handle_count,handle_status", pkFilter.toArray());
-            int handCount = auditResult.getInt("handle_count");
+            int handleCount = auditResult.getInt("handle_count");
             String handleStatus = auditResult.getString("handle_status");
             // A handled result with a count of zero still opens the history, because that view
             // backfills its first row.
-            if (handCount <= 0
+            if (handleCount <= 0
                     && !"1".equals(handleStatus)) {
                 // 没有处理记录时不打开处理历史
                 this.getView().showTipNotification(ResManager.loadKDString("没有异常批注记录!", "AuditListPlugin_1", "imc-irew-formplugin", new Object[0]), 2000);
@@ -246,7 +246,7 @@ public class AuditListPlugin extends AbstractListPlugin {
         // Each serial number can have several audit results. If any of them is still pending
         // ("0"), the serial is marked unhandled; once marked, its later rows are skipped.
         for (int i = 0; i < auditStatusObjs.size(); i++) {
-            DynamicObject auditStatusObj = (DynamicObject) auditStatusObjs.get(i);
+            DynamicObject auditStatusObj = auditStatusObjs.get(i);
             String serialNo = auditStatusObj.getString("serial_no");
             if (!unhandledSerialNos.contains(serialNo)) {
                 String handleStatus = auditStatusObj.getString("handle_status");

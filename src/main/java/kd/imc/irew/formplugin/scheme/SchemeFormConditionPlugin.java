@@ -222,8 +222,8 @@ public class SchemeFormConditionPlugin extends AbstractBasePlugIn implements Bef
                     if (StringUtils.isNotEmpty(selectFieldNumber)) {
                         // Drops everything up to and including the first dot: "a.b.c" becomes
                         // "b.c". A path without a dot is kept whole because indexOf returns -1.
-                        String selectFieldNumber1 = selectFieldNumber.substring(selectFieldNumber.indexOf(".") + 1);
-                        IDataEntityProperty field = getProp4InvoiceMain(selectFieldNumber1);
+                        String fieldPath = selectFieldNumber.substring(selectFieldNumber.indexOf(".") + 1);
+                        IDataEntityProperty field = getProp4InvoiceMain(fieldPath);
                         StringBuilder sb = new StringBuilder(field.getName());
                         IDataEntityType parent = field.getParent();
                         // Rebuilds the path by prefixing parent type names until rim_invoice or
@@ -262,8 +262,8 @@ public class SchemeFormConditionPlugin extends AbstractBasePlugIn implements Bef
                 for (int i = 0; i < returnData.size(); i++) {
                     ListSelectedRow listSelectedRow = returnData.get(i);
                     String name = listSelectedRow.getName();
-                    Long formID = (Long)listSelectedRow.getPrimaryKeyValue();
-                    idlist.add(formID);
+                    Long pkValue = (Long)listSelectedRow.getPrimaryKeyValue();
+                    idlist.add(pkValue);
                     namelist.add(name);
                 }
                 if(selectRowIndex >= 0){
@@ -327,14 +327,13 @@ public class SchemeFormConditionPlugin extends AbstractBasePlugIn implements Bef
         // properties, and further segments are followed only through entry properties. "e.x" with
         // e an entry returns x from the entry row type. Extra segments after a non-entry property
         // are ignored, returning that property. An unknown segment yields null.
-        IDataEntityProperty prop = null;
         DataEntityPropertyCollection propColl = EntityMetadataCache.getDataEntityType("rim_invoice").getProperties();
         String[] entityField = propKey.split("\\.");
-        prop = (IDataEntityProperty) propColl.get(entityField[0]);
+        IDataEntityProperty prop = propColl.get(entityField[0]);
         int i = 1;
         while (i < entityField.length && prop instanceof EntryProp) {
             DataEntityPropertyCollection entityItems = ((EntryProp) prop).getDynamicCollectionItemPropertyType().getProperties();
-            prop = (IDataEntityProperty) entityItems.get(entityField[i]);
+            prop = entityItems.get(entityField[i]);
             i++;
         }
         return prop;
@@ -350,9 +349,8 @@ public class SchemeFormConditionPlugin extends AbstractBasePlugIn implements Bef
         QueryEntityTreeBuildParameter parameter = new QueryEntityTreeBuildParameter(mainEntityType);
         // Includes the primary key field so it can be selected as a condition field.
         parameter.setIncludePKField(true);
-        TreeNode EntityFieldTreeNode = QueryEntityParseHelper
+        return QueryEntityParseHelper
                 .buildBillTreeNodes(parameter, true, ".id");
-        return EntityFieldTreeNode;
     }
 
     /**

@@ -37,9 +37,9 @@ import org.apache.commons.lang.StringUtils;
 public class SchemeFormPlugin extends LicenseFormPlugin implements BeforeF7SelectListener {
     @Override
     public void registerListener(EventObject e) {
-        BasedataEdit expenseitemF7 = this.getControl("engine");
-        if (null != expenseitemF7) {
-            expenseitemF7.addBeforeF7SelectListener(this);
+        BasedataEdit engineF7 = this.getControl("engine");
+        if (null != engineF7) {
+            engineF7.addBeforeF7SelectListener(this);
         }
         BasedataEdit mulUseOrgF7 = this.getControl("mul_use_org");
         if (null != mulUseOrgF7) {
@@ -84,11 +84,11 @@ public class SchemeFormPlugin extends LicenseFormPlugin implements BeforeF7Selec
     public void afterBindData(EventObject e) {
         // Rebuilds the level options for a loaded record, because the defaults suit only steps
         // other than 3 and 4.
-        ComboEdit chekLevel = this.getControl("chek_level");
+        ComboEdit checkLevel = this.getControl("chek_level");
         String checkType = (String) this.getModel().getValue("check_type");
-        if (chekLevel != null && StringUtils.isNotBlank(checkType)) {
+        if (checkLevel != null && StringUtils.isNotBlank(checkType)) {
             List<ComboItem> items = getCombo(checkType);
-            chekLevel.setComboItems(items);
+            checkLevel.setComboItems(items);
         }
     }
 
@@ -120,11 +120,11 @@ public class SchemeFormPlugin extends LicenseFormPlugin implements BeforeF7Selec
                 // 业务环节改变 规则引擎字段，清空数据
                 model.deleteEntryData("engine_entry");
                 // 排查级别取值可以被修改
-                ComboEdit chekLevel = this.getControl("chek_level");
+                ComboEdit checkLevel = this.getControl("chek_level");
                 String checkType = Objects.toString(e.getChangeSet()[0].getNewValue(), "");
-                if (chekLevel != null && StringUtils.isNotBlank(checkType)) {
+                if (checkLevel != null && StringUtils.isNotBlank(checkType)) {
                     List<ComboItem> items = getCombo(checkType);
-                    chekLevel.setComboItems(items);
+                    checkLevel.setComboItems(items);
                 }
                 break;
         }
@@ -168,17 +168,17 @@ public class SchemeFormPlugin extends LicenseFormPlugin implements BeforeF7Selec
             // Steps 1 and 2 require the entity types; steps 3 and 4 require date range, frequency,
             // start date and use orgs.
             if (StringUtils.equals(checkType, "1") || StringUtils.equals(checkType, "2")) {
-                checkFildNull("mul_entity_type", fields);
+                checkFieldNull("mul_entity_type", fields);
             } else if (StringUtils.equals(checkType, "3") || StringUtils.equals(checkType, "4")) {
-                checkFildNull("date_range", fields);
-                checkFildNull("frequency", fields);
-                checkFildNull("start_date", fields);
-                checkFildNull("mul_use_org", fields);
+                checkFieldNull("date_range", fields);
+                checkFieldNull("frequency", fields);
+                checkFieldNull("start_date", fields);
+                checkFieldNull("mul_use_org", fields);
             }
             // The engine entry is checked only when the header fields are all filled, so the tip
             // lists either missing header fields or the engine entry, never both.
             if (StringUtils.isBlank(fields.toString())) {
-                checkFildNull("engine_entry", fields);
+                checkFieldNull("engine_entry", fields);
             }
             if (StringUtils.isNotBlank(fields.toString())) {
                 // Names are joined with '.', e.g. two blank fields give "请填写<name1>.<name2>。".
@@ -193,7 +193,7 @@ public class SchemeFormPlugin extends LicenseFormPlugin implements BeforeF7Selec
      * Appends the display name of key when its value is null, a blank string or an empty
      * collection. Keys that are not on the model are ignored.
      */
-    private void checkFildNull(String key,StringBuilder msg ){
+    private void checkFieldNull(String key,StringBuilder msg ){
         if(this.getModel().getProperty(key)!=null){
             IDataEntityProperty property = this.getModel().getProperty(key);
             Object value = property.getValue(this.getModel().getDataEntity(true));

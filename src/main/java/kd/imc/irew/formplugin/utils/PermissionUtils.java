@@ -22,11 +22,11 @@ import org.apache.commons.lang3.StringUtils;
 public class PermissionUtils{
 
     /**
-     * Shorthand for the view's entity with a fixed permission item.
+     * Shorthand for the view's entity with the view permission item.
      */
     public static HasPermOrgResult getAllPermOrgs(IFormView view)
     {
-        return getAllPermOrgs(view, "47150e89000000ac");
+        return getAllPermOrgs(view, RimPermItemEnum.ITEM_VIEW.getPermId());
     }
 
     /****
@@ -85,9 +85,8 @@ public class PermissionUtils{
         //当userId为空或为0时从当前用户上下文中取userId
         userId = userId != null && userId !=0? userId : Long.valueOf(RequestContext.get().getUserId());
 
-        HasPermOrgResult hasPermOrgResult = PermissionServiceHelper.getAllPermOrgs(userId, appid,
+        return PermissionServiceHelper.getAllPermOrgs(userId, appid,
                 entityid, perm);
-        return hasPermOrgResult;
 
     }
 
@@ -127,9 +126,8 @@ public class PermissionUtils{
         }
         // Unlike getAllPermOrgsByUserId, this always uses the current context user.
         long userId = Long.parseLong(RequestContext.get().getUserId());
-        HasPermOrgResult hasPermOrgResult = PermissionServiceHelper.getAllPermOrgs(userId, appid,
+        return PermissionServiceHelper.getAllPermOrgs(userId, appid,
                 entityid, perm);
-        return hasPermOrgResult;
     }
 
     /****
@@ -163,9 +161,8 @@ public class PermissionUtils{
 
         }
         long userId = Long.parseLong(RequestContext.get().getUserId());
-        HasPermOrgResult hasPermOrgResult = PermissionServiceHelper.getAllPermOrgs(userId, appid,
+        return PermissionServiceHelper.getAllPermOrgs(userId, appid,
                 entityId, perm);
-        return hasPermOrgResult;
     }
 
 
@@ -227,17 +224,16 @@ public class PermissionUtils{
         String caption = plugin.getView().getFormShowParameter().getCaption();
         // Here only a result of exactly 1 counts as permitted, unlike checkPermission(String,
         // ...), which accepts any positive value. The check uses the current context org.
-        if(1 != PermissionServiceHelper.checkPermission(Long.valueOf(Long.parseLong(requestContext.getUserId())), Long.valueOf(requestContext.getOrgId()), appId, entityId,
+        if(1 != PermissionServiceHelper.checkPermission(Long.parseLong(requestContext.getUserId()), requestContext.getOrgId(), appId, entityId,
                 permItemEnum.getPermId())) {
             // With the hide action there is no exception and the control is only hidden. Any other
             // action throws, so the hide line below is not reached.
             if(!RimPermItemEnum.ACTION_HIDE.getPermId().equals(action)) {
                 // A blank caption falls back to the form name.
-                throw new KDBizException(String.format(ResManager.loadKDString("您没有“%1$s”的“%2$s”操作的功能权限", "PermissionUtils_0", ""
-                        + "imc-irew-formplugin", new Object[0]
-                ), StringUtils.isBlank(caption) ? plugin.getView().getFormShowParameter().getFormName() : caption, permItemEnum.getDescription()));
+                throw new KDBizException(String.format(ResManager.loadKDString("您没有“%1$s”的“%2$s”操作的功能权限", "PermissionUtils_0",
+                        "imc-irew-formplugin", new Object[0]), StringUtils.isBlank(caption) ? plugin.getView().getFormShowParameter().getFormName() : caption, permItemEnum.getDescription()));
             }
-            plugin.getView().setVisible(Boolean.FALSE, new String[]{metadataId});
+            plugin.getView().setVisible(Boolean.FALSE, metadataId);
         }
     }
 

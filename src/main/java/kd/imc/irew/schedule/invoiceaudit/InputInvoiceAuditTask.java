@@ -85,15 +85,15 @@ public class InputInvoiceAuditTask extends AbstractTask {
      * is always due. An empty or unknown frequency leaves the end time at the last run, so the
      * scheme is due on every run.
      */
-    private boolean isExecute(Date nowDate, String frequency, int frequencyDay, Date lastExcuteTime) {
-        if(lastExcuteTime == null) {
+    private boolean isExecute(Date nowDate, String frequency, int frequencyDay, Date lastExecuteTime) {
+        if(lastExecuteTime == null) {
             return true;
         }
         if(nowDate == null) {
             nowDate = new Date();
         }
         Calendar endCal = Calendar.getInstance();
-        endCal.setTime(lastExcuteTime);
+        endCal.setTime(lastExecuteTime);
         if(StringUtils.isNotEmpty(frequency)) {
             switch(frequency) {
                 case "1":

@@ -86,12 +86,12 @@ public class SchemeListPlugin extends LicenseListPlugin {
                 if (listColl.isEmpty()) {
                     return;
                 }
-                DynamicObject[] dymObjArr = BusinessDataServiceHelper.load(
+                DynamicObject[] schemes = BusinessDataServiceHelper.load(
                         listColl.getPrimaryKeyValues(), EntityMetadataCache.getDataEntityType("irew_scheme"));
-                logger.info("选中执行的方案：{}", Arrays.stream(dymObjArr)
+                logger.info("选中执行的方案：{}", Arrays.stream(schemes)
                         .map(v -> v.getString("number"))
                         .collect(Collectors.joining(",")));
-                for (DynamicObject dataEntity : dymObjArr) {
+                for (DynamicObject dataEntity : schemes) {
                     // The check type is read before submitting, and each scheme gets the service
                     // for its own type.
                     String checkType = dataEntity.getString("check_type");
