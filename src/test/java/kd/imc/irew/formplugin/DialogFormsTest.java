@@ -27,7 +27,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.imc.irew.HostTestCase;
 
-/** Jobs 1-7: the dialog forms. */
+/** The dialog forms. */
 public class DialogFormsTest extends HostTestCase {
 
     private static String tree() {

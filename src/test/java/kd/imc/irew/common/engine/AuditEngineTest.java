@@ -27,7 +27,7 @@ import kd.bos.form.ShowFormHelper;
 import kd.imc.irew.HostTestCase;
 import kd.imc.irew.schedule.invoiceaudit.InputInvoiceAuditTask;
 
-/** Jobs 12, 17, 18 and 19: the audit engine through the engine form, the scheme list, the test form and the task. */
+/** The audit engine through the engine form, the scheme list, the test form and the task. */
 public class AuditEngineTest extends HostTestCase {
 
     private static final long DAY = 24L * 3600 * 1000;

@@ -20,7 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.imc.irew.HostTestCase;
 
-/** Jobs 8-13: the engine form, its entries, pickers, operator filters, save and list guard. */
+/** The engine form, its entries, pickers, operator filters, save and list guard. */
 public class EngineFormTest extends HostTestCase {
 
     /** A new custom engine on rim_invoice checking data sources. */

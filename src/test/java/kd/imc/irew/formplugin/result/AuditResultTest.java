@@ -18,7 +18,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.MemoryStore;
 import kd.imc.irew.HostTestCase;
 
-/** Jobs 20 and 21: the audit result list and the handling history. */
+/** The audit result list and the handling history. */
 public class AuditResultTest extends HostTestCase {
 
     private DynamicObject engine;

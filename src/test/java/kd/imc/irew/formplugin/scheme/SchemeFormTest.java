@@ -20,7 +20,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.imc.irew.HostTestCase;
 import kd.imc.irew.formplugin.RimPermItemEnum;
 
-/** Jobs 14-16: the scheme form, its conditions and its save check, behind the licence. */
+/** The scheme form, its conditions and its save check, behind the licence. */
 public class SchemeFormTest extends HostTestCase {
 
     private static List<String> numbers(List<DynamicObject> rows) {

@@ -16,7 +16,7 @@ import kd.imc.irew.HostTestCase;
 import kd.imc.irew.formplugin.RimPermItemEnum;
 import kd.imc.irew.formplugin.result.AuditListPlugin;
 
-/** Job 23: permitted orgs and permission checks. */
+/** Permitted orgs and permission checks. */
 public class PermissionUtilsTest extends HostTestCase {
 
     @Test

@@ -24,7 +24,7 @@ import kd.bos.servicehelper.MemoryStore;
 import kd.imc.irew.HostTestCase;
 import kd.imc.irew.schedule.invoiceaudit.InputInvoiceAuditTask;
 
-/** Job 22 and the first step of job 19: false-invoice checks through the check system's stand-in. */
+/** False-invoice checks from the log list and the task, through the check system's stand-in. */
 public class FalseInvoiceCheckTest extends HostTestCase {
 
     private HttpServer server;
