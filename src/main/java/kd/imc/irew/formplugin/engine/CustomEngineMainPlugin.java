@@ -111,8 +111,8 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
     public void registerListener(EventObject e) {
         // The toolbars report item clicks. The text fields registered next open picker dialogs on
         // click instead of taking typed input.
-        addItemClickListeners(new String[]{"advcontoolbarap", "advcontoolbarap1", "advcontoolbarap3",
-                "advcontoolbarap4","advcontoolbarap5","advcontoolbarap6","advcontoolbarap8"});
+        addItemClickListeners("advcontoolbarap", "advcontoolbarap1", "advcontoolbarap3",
+                "advcontoolbarap4","advcontoolbarap5","advcontoolbarap6","advcontoolbarap8");
         addClickListeners("main_entity_field", "source_entity_field","data_source_field2","entity_filed"
                 ,"condition_val","invoice_field2");
 
@@ -313,7 +313,7 @@ public class CustomEngineMainPlugin extends AbstractBasePlugIn implements RowCli
             this.getView().setVisible(Boolean.FALSE, "advconap","advconap1","advconap2","advconap5");
             this.getModel().setValue("basedatafield", null);
             this.getView().setVisible(Boolean.FALSE, "basedatafield","bar_save");
-            this.getView().setEnable(Boolean.FALSE, new String[]{"fs_baseinfo","flexpanelap"});
+            this.getView().setEnable(Boolean.FALSE, "fs_baseinfo","flexpanelap");
             // 系统校验
             final String number = (String) this.getModel().getValue("number");
             if ("sys-012".equals(number) || "sys-013".equals(number)){
